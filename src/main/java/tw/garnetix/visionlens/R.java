@@ -299,6 +299,7 @@ public final class R {
         public static final int btnDetail = 2131427462;
         public static final int btnEvent = 2131427512;
         public static final int btnFileManager = 2131427568;
+        public static final int btnGallery = 2131427596;
         public static final int btnGoFB = 2131427519;
         public static final int btnHowToEdit = 2131427523;
         public static final int btnHowToPlay = 2131427522;

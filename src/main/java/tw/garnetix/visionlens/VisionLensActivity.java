@@ -49,6 +49,7 @@ import org.json.JSONObject;
 
 import tw.garnetix.visionlens.filemanager.FileDownloader;
 import tw.garnetix.visionlens.filemanager.FileManagerActivity;
+import tw.garnetix.visionlens.gallery.GalleryActivity;
 import tw.garnetix.visionlens.useraccout.Account;
 import tw.garnetix.visionlens.useraccout.LoginManager;
 import tw.garnetix.visionlens.useraccout.UserAccountActivity;
@@ -178,6 +179,9 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
         
         FeedbackImageButton btnInfoManual = (FeedbackImageButton)findViewById(R.id.btnInfo);
         btnInfoManual.setOnClickListener(this);
+        
+        FeedbackImageButton btnGallery = (FeedbackImageButton)findViewById(R.id.btnGallery);
+        btnGallery.setOnClickListener(this);
         
 		SharedPreferences 	settingActivity 		= getSharedPreferences("VISIONLENS", MODE_PRIVATE);
 	  	final boolean 		disableStartManual 		= settingActivity.getBoolean("disableStartManual", false);
@@ -604,6 +608,14 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 				Intent							world3dIntent					= new Intent(instance, World3dActivity.class);
 				
 				startActivityForResult(world3dIntent, R.id.request_world_3d);
+				
+				break;
+			}
+			case R.id.btnGallery:
+			{
+				Intent							galleryIntent					= new Intent(instance, GalleryActivity.class);
+				
+				startActivityForResult(galleryIntent, R.id.request_gallery);
 				
 				break;
 			}
