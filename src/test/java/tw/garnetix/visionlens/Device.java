@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,5 +46,18 @@ public class Device
 			Thread.sleep(20);
 		}
 		while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the main looper until the condition holds or ten seconds pass; answers whether it held. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			settle(0);
+		}
+		return true;
 	}
 }
