@@ -3,7 +3,6 @@ package tw.garnetix.visionlens;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -24,12 +23,7 @@ public class AboutDialog extends Dialog implements View.OnClickListener {
 		setContentView(R.layout.dialog_about);
 
 		Context context = getContext();
-		String versionName = "";
-		try {
-			versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			Debug.log("AboutDialog: " + e);
-		}
+		String versionName = Util.getApplicationVersionName(context);
 		TextView labVersion = (TextView) findViewById(R.id.labVersion);
 		labVersion.setText(context.getString(R.string.txt_version_pattern, versionName));
 		TextView labDesigned = (TextView) findViewById(R.id.labDesigned);
