@@ -230,7 +230,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 				default:
 					break;
 				}
-				return true;
+				return false;
 			}
 		});
         
