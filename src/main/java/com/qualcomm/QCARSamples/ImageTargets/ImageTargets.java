@@ -1017,7 +1017,7 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
 			Iterator<HashMap<String, Object>> iterator = touchMapList.iterator();
 			while (iterator.hasNext()) {
 				// These are reset for each entry so that an entry without "R" or "Rx" keys is
-				// tested with zeros.
+				// tested with zeros and the older model.
 				r = 0;
 				rx = 0;
 				ry = 0;
@@ -1025,6 +1025,7 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
 				px = 0;
 				py = 0;
 				pz = 0;
+				isNewTouchModel = false;
 				
 				HashMap<String, Object> hashMap = iterator.next();
 				int v = (Integer) hashMap.get("V");
