@@ -160,7 +160,8 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
                 Debug.log("Renderer::onSurfaceCreated: should not be \"false\".");
             }
 
-            // mLoadRequested makes the film load only once, by whichever callback runs first.
+            // mLoadRequested makes the film load once, by whichever callback runs first, and
+            // again after onARVideoPause has unloaded it.
             // onSurfaceCreated passes false and onSurfaceChanged passes true as the third
             // argument.
             if(arVideoName != null && mLoadRequested) {
@@ -428,6 +429,7 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     		
     		if(arVideoPlayer != null) {
    		    	arVideoPlayer.unload();
+   		    	mLoadRequested = true;
    		    }
         }
     }
