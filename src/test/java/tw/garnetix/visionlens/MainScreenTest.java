@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,7 +90,7 @@ public class MainScreenTest
 	}
 
 	@Test
-	public void newsRules()
+	public void newsRules() throws Exception
 	{
 		VisionLensActivity main = launch();
 		ShadowAlertDialog.reset();
@@ -133,9 +134,11 @@ public class MainScreenTest
 	@Test
 	public void infoDialogWithoutTheHowToFileOffersNoVideo()
 	{
-		prefs.edit().putBoolean("disableStartManual", true).commit();
-		VisionLensActivity main = Robolectric.buildActivity(VisionLensActivity.class).create().get();
-		Util.getHowToInfoFile(main).delete();
+		// Offline, the start fetches no how-to file.
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		VisionLensActivity main = launch();
+		assertFalse(Util.getHowToInfoFile(main).exists());
 		main.findViewById(R.id.btnInfo).performClick();
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertFalse(info.findViewById(R.id.btnHowToPlay).isEnabled());
