@@ -149,12 +149,12 @@ public class ScanTest
 		String[] card = new String[1];
 		// The third character is the sum of the hex digits after it, mod 16: 0+0+0+1 is 1, not 2.
 		scan(main, frame("VL20001", BarcodeFormat.CODE_128));
-		assertTrue(unavailable(main));
+		assertTrue(Device.waitFor(() -> unavailable(main)));
 		ok();
 
 		// VLTW0002 is in the catalogue, but as a bar code its "checksum" T is no hex digit.
 		scan(main, frame("VLTW0002", BarcodeFormat.CODE_128));
-		assertTrue(unavailable(main));
+		assertTrue(Device.waitFor(() -> unavailable(main)));
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		ok();
 
