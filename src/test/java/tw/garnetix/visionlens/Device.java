@@ -14,12 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
 /**
- * Sets up the device that Robolectric stands for as a phone has it: the SD card mounted, an
+ * Sets up the device that Robolectric stands for as a phone has it: the SD card mounted (1 GB free), an
  * active connected network, media that plays for any data source, and the stand-in server
  * running in this JVM. The start command and every test call {@link #setUp()} first.
  */
@@ -29,6 +30,7 @@ public class Device
 	{
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
