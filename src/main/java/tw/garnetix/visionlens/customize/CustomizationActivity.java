@@ -781,8 +781,9 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 				
 				
 				//delete all the temp file
-				if(faceFileName != null)
-					Util.deleteFile(Util.FOLDER_CUSTOMIZE, faceFileName);
+				if(faceFileName != null && previewObjList != null)
+					for(int i =1; i<=previewObjList.size() ;i++)
+						Util.deleteFile(Util.FOLDER_CUSTOMIZE, i+faceFileName);
 				if(voiceFileName !=null)
 					Util.deleteFile(Util.FOLDER_CUSTOMIZE, voiceFileName);
 				if(phoneInfoFileName !=null)
