@@ -297,7 +297,7 @@ public class FaceChangerImageView extends ImageView {
 
         // 先只解圖片範圍
         BitmapFactory.decodeFile(imgPath, options);
-        if (options.outWidth > reqWidth || options.outWidth > reqHeight) {
+        if (options.outWidth > reqWidth || options.outHeight > reqHeight) {
             isPhotoLarge = true;
         }
 
