@@ -344,7 +344,9 @@ public class FaceChangerImageView extends ImageView {
             matrix.postScale(scale, scale);
 
             Bitmap tmpBitmap = Bitmap.createBitmap(decodeBitmap, 0, 0, width, height, matrix, false);
-            decodeBitmap.recycle();
+            // at scale 1 createBitmap answers the photo itself, which must not be recycled then
+            if (tmpBitmap != decodeBitmap)
+                decodeBitmap.recycle();
             decodeBitmap = tmpBitmap;
             System.gc();
         }
