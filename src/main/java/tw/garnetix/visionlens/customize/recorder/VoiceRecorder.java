@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -190,8 +192,14 @@ public class VoiceRecorder {
               // so the outer loop ends after this break.
               if(++bufferCount + 1 > limitBuf){
                   this.stop();
+                  // reported on the main thread, as the other infos are: the listener updates views
                   if(infoListener != null)
-                      infoListener.onInfo(MEDIA_RECORDER_INFO_LACK_OF_STORAGE);
+                      new Handler(Looper.getMainLooper()).post(new Runnable() {
+                          @Override
+                          public void run() {
+                              infoListener.onInfo(MEDIA_RECORDER_INFO_LACK_OF_STORAGE);
+                          }
+                      });
                   break;
               }
           }
