@@ -89,7 +89,13 @@ public class CustomizationActivityTest
 			{
 				for (int i = 0; i < size; i++)
 					buf[offset + i] = tone(n++);
-				SystemClock.sleep(size * 1000L / 16000);
+				try
+				{
+					Thread.sleep(size * 1000L / 16000);
+				}
+				catch (InterruptedException e)
+				{
+				}
 				return size;
 			}
 		});
@@ -304,24 +310,29 @@ public class CustomizationActivityTest
 		assertEquals("See you soon", ((TextView) layMain.findViewWithTag("1")).getText().toString());
 	}
 
-	/** A camera photo taller than the face changer is scaled to fit inside it. */
+	/** Camera photos are fitted into the face changer: a tall one by its height (GAPS 5.3), one sampled to the width at scale 1. */
 	@Test
-	public void aTallCameraPhotoIsFittedIntoTheFaceChanger() throws Exception
+	public void cameraPhotosAreFittedIntoTheFaceChanger() throws Exception
 	{
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		FaceChangerActivity fc = Robolectric.buildActivity(FaceChangerActivity.class,
 				new Intent().putExtra("fileName", "1T_clip_face.png")).setup().get();
-		fc.findViewById(R.id.btnAdd).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(fc).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		photo(new File(out.getPath()), 200, 500);
-		shadowOf(fc).receiveResult(camera, Activity.RESULT_OK, new Intent());
-		FaceChangerImageView fcView = faceView(fc);
-		Bitmap shown = ((BitmapDrawable) fcView.getDrawable()).getBitmap();
-		assertEquals(fcView.getHeight(), shown.getHeight());
-		assertEquals(200f / 500, (float) shown.getWidth() / shown.getHeight(), 0.01f);
+		View lay = fc.findViewById(R.id.layoutChangeFaceImage);
+		int w = lay.getWidth(), h = lay.getHeight();
+		for (int[] size : new int[][] {{200, 500}, {2 * w, 3 * w / 2}})
+		{
+			fc.findViewById(R.id.btnAdd).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Intent camera = shadowOf(fc).getNextStartedActivityForResult().intent;
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			photo(new File(out.getPath()), size[0], size[1]);
+			shadowOf(fc).receiveResult(camera, Activity.RESULT_OK, new Intent());
+			Bitmap shown = ((BitmapDrawable) faceView(fc).getDrawable()).getBitmap();
+			assertFalse(shown.isRecycled());
+			assertTrue(shown.getWidth() == w || shown.getHeight() == h);
+			assertEquals((float) size[0] / size[1], (float) shown.getWidth() / shown.getHeight(), 0.01f);
+		}
 	}
 
 	/** The phone's media provider as far as the camera intent needs it: scanning a file answers its Uri. */
