@@ -17,7 +17,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import stubserver.StubServer;
+import tw.garnetix.visionlens.filemanager.FileDbManager;
+import tw.garnetix.visionlens.filemanager.GoodsManager;
 
 /**
  * Sets up the device that Robolectric stands for as a phone has it: the SD card mounted (1 GB free), an
@@ -35,6 +39,11 @@ public class Device
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// Each test has a new SD card, while the app's singletons live as long as the JVM: they
+		// start again on this one.
+		ReflectionHelpers.setField(FileDbManager.getInstance(), "isDbOpened", false);
+		FileDbManager.getInstance().openDb();
+		ReflectionHelpers.setStaticField(GoodsManager.class, "instance", null);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.robolectric.Robolectric;
@@ -23,22 +22,6 @@ import tw.garnetix.visionlens.xmlparser.XMLParser;
 /** Test helper for the file manager: the device, cards fetched as the main screen has them fetched, and the list. */
 class Cards
 {
-	/**
-	 * Device.setUp, then the app's singletons read this test's storage: every test has its own SD card, while
-	 * FileDbManager and GoodsManager live as long as the JVM.
-	 */
-	static void setUp() throws Exception
-	{
-		Device.setUp();
-		Field opened = FileDbManager.class.getDeclaredField("isDbOpened");
-		opened.setAccessible(true);
-		opened.set(FileDbManager.getInstance(), false);
-		FileDbManager.getInstance().openDb();
-		Field goods = GoodsManager.class.getDeclaredField("instance");
-		goods.setAccessible(true);
-		goods.set(null, null);
-	}
-
 	/** Opens the file manager for each card as the main screen does after a scan, and waits until the queue is done. */
 	static void fetch(String... ids) throws Exception
 	{

@@ -44,7 +44,7 @@ public class DetailActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Cards.setUp();
+		Device.setUp();
 	}
 
 	/** A card in memory with no files, for the detail page's branches. */

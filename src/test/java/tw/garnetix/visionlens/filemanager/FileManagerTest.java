@@ -46,7 +46,7 @@ public class FileManagerTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Cards.setUp();
+		Device.setUp();
 	}
 
 	private static int icon(Activity fm, int position)
@@ -227,7 +227,7 @@ public class FileManagerTest
 		for (String name : new String[] {"BACKGROUND_A.plist", "IPHONE_A.htm", "IPHONE_C.htm"})
 			Util.getFile(Util.FOLDER_INFORMATION, name).createNewFile();
 		Util.deleteFile(Util.getFileIfExisted(".Visionlens", "fileDb.db"));
-		Cards.setUp(); // no db: the counts are rebuilt from the two plists
+		Device.setUp(); // no db: the counts are rebuilt from the two plists
 
 		FileDbManager db = FileDbManager.getInstance();
 		PListObject a = Cards.plist("VL10001"), c = Cards.plist("VLTW0003");
