@@ -41,8 +41,6 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
     private SurfaceTexture mSurfaceTexture = null;
     private MEDIA_STATE mCurrentState = MEDIA_STATE.NOT_READY;
     private MEDIA_TYPE mVideoType = MEDIA_TYPE.UNKNOWN;
-    private Activity mParentActivity = null;
-    private ImageTargetsRenderer mRenderer = null;
     private final Object mLock = new Object();
 
     public boolean init()
@@ -65,15 +63,13 @@ public class VideoPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
         return true;
     }
 
-    // Kept for the caller; nothing here needs the activity or renderer yet.
+    // The renderer hands these on; playing on the texture needs neither.
     public void setActivity(Activity activity)
     {
-        mParentActivity = activity;
     }
 
     public void setRenderer(ImageTargetsRenderer renderer)
     {
-        mRenderer = renderer;
     }
 
     // Called on the GL thread with the texture the film is drawn into.
