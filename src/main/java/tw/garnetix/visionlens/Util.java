@@ -126,7 +126,7 @@ public class Util {
 	public static final String DB_GOODS_FILE_NAME = "goods.db";
 	public static final String DB_FM_FILE_NAME_OLD = "fileManager.db";
 	public static final String DB_FM_FILE_NAME = "fileDb.db";
-	public static final String CACHE_DB_TOP10_HISTORY = "3w_history.db";
+	public static final String CACHE_DB_TOP10_HISTORY = "3w_top10_history.db";
 	public static final String CACHE_DB_RECENTLY_HISTORY = "3w_history.db";
 	
 	public static final String PRIVATE_FILE_PREFIX = ".";

@@ -225,7 +225,7 @@ public class World3dActivity extends Activity implements TabButtonGroup.OnTabCha
 			String cacheFileName = null;
 			switch (type) {
 			case R.id.tab_top10:
-				cacheFileName = "3w_history.db";
+				cacheFileName = "3w_top10_history.db";
 				break;
 			case R.id.tab_recently:
 				cacheFileName = "3w_history.db";

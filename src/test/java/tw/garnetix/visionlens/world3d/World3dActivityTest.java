@@ -147,6 +147,9 @@ public class World3dActivityTest
 		ListView onlineList = (ListView) online.findViewById(R.id.listViewWorld3d);
 		assertTrue(Device.waitFor(() -> RECENTLY.equals(cardIds(onlineList))));
 		assertEquals(View.INVISIBLE, online.findViewById(R.id.layoutNonNetwork).getVisibility());
+		touch(online.findViewById(R.id.tab_top10));
+		assertTrue(Device.waitFor(() -> onlineList.getCount() == 5 && !RECENTLY.equals(cardIds(onlineList))));
+		List<String> top10 = cardIds(onlineList);
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -155,6 +158,9 @@ public class World3dActivityTest
 		ListView list = (ListView) offline.findViewById(R.id.listViewWorld3d);
 		assertEquals(View.VISIBLE, offline.findViewById(R.id.layoutNonNetwork).getVisibility());
 		assertTrue(Device.waitFor(() -> RECENTLY.equals(cardIds(list))));
+		// each tab keeps its own cached list
+		touch(offline.findViewById(R.id.tab_top10));
+		assertTrue(Device.waitFor(() -> top10.equals(cardIds(list))));
 
 		DetailPopup popup = open(list, 0);
 		assertEquals(View.VISIBLE, popup.findViewById(R.id.imgOffline).getVisibility());
