@@ -9,7 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -68,7 +74,7 @@ public class LoginTest
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
-	/** Facebook and Weibo sign in through their stand-ins; Register opens the shop page. */
+	/** Facebook and Weibo sign in through their stand-ins and put the member's photo on Login; Register opens the shop page. */
 	@Test
 	public void facebookWeiboAndRegister() throws Exception
 	{
@@ -79,13 +85,16 @@ public class LoginTest
 		assertEquals("www.shop.example", register.getData().getHost());
 
 		openLogin(main).findViewById(R.id.fbtnFBLogin).performClick();
+		assertTrue(Device.waitFor(() -> photoShown(main)));
 		assertEquals("fb.user@example.com", accountEmail(main));
 		shadowOf(main).receiveResult(new Intent(main, UserAccountActivity.class), Activity.RESULT_OK,
 				new Intent().putExtra("LOGOUT_TYPE", R.id.LOGIN_STATUS_LOGOUT));
 		Device.settle(0);
 		assertEquals(main.getString(R.string.login), label(main));
+		assertFalse(photoShown(main));
 
 		openLogin(main).findViewById(R.id.fbtnWBLogin).performClick();
+		assertTrue(Device.waitFor(() -> photoShown(main)));
 		assertEquals("2000000001", accountEmail(main));
 	}
 
@@ -140,6 +149,17 @@ public class LoginTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
 		return message != null && dialog.isShowing() && message.getText().toString().equals(main.getString(R.string.Access_QR_Block));
+	}
+
+	/** The Login button shows a photo cut to a circle (opaque in the middle, clear in the corner), not the logged-out mark. */
+	private static boolean photoShown(VisionLensActivity main)
+	{
+		Drawable image = ((ImageView) main.findViewById(R.id.btnLogin)).getDrawable();
+		if (!(image instanceof BitmapDrawable))
+			return false;
+		Bitmap photo = ((BitmapDrawable) image).getBitmap();
+		return photo != null && Color.alpha(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2)) == 255 && Color.alpha(photo.getPixel(0, 0)) == 0
+				&& !photo.sameAs(BitmapFactory.decodeResource(main.getResources(), R.drawable.logoutmark));
 	}
 
 	/** Waits for the login (the label leaves "Login"), then taps Login: the account screen starts with the member's email. */
