@@ -225,10 +225,10 @@ public class World3dActivity extends Activity implements TabButtonGroup.OnTabCha
 			String cacheFileName = null;
 			switch (type) {
 			case R.id.tab_top10:
-				cacheFileName = "3w_top10_history.db";
+				cacheFileName = Util.CACHE_DB_TOP10_HISTORY;
 				break;
 			case R.id.tab_recently:
-				cacheFileName = "3w_history.db";
+				cacheFileName = Util.CACHE_DB_RECENTLY_HISTORY;
 				break;
 			}
 			if (cacheFileName!=null) {
