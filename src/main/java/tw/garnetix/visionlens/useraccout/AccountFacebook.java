@@ -3,6 +3,7 @@ package tw.garnetix.visionlens.useraccout;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
@@ -94,6 +95,12 @@ public class AccountFacebook extends Account {
 				        	}
 				        }
 				}).executeAsync();
+			} else if(exception != null) {
+				// a login that did not open: cancelled by the user, or failed
+				if(exception instanceof FacebookOperationCanceledException)
+					listener.onResult(LOGIN_RESULT.CANCEL);
+				else
+					listener.onResult(LOGIN_RESULT.FAILED);
 			}
 		}
 	}
