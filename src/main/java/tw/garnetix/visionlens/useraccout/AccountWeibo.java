@@ -116,8 +116,8 @@ public class AccountWeibo extends Account {
 				String message = "weibosdk_demo_toast_auth_failed";
 				if (!TextUtils.isEmpty(code)) {
 					message = message + "\nObtained the code: " + code;
-					listener.onResult(LOGIN_RESULT.FAILED);
 				}
+				listener.onResult(LOGIN_RESULT.FAILED);
 			}
 		}
 
@@ -129,6 +129,7 @@ public class AccountWeibo extends Account {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			Log.e("griffey","Auth exception : " + e.getMessage());
+			listener.onResult(LOGIN_RESULT.FAILED);
 		}
 	}
 }
