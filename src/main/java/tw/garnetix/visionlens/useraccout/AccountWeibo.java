@@ -83,7 +83,10 @@ public class AccountWeibo extends Account {
 					listener.onResult(LOGIN_RESULT.SUCCESS);
 				} else {
 					Log.e("griffey","268 response\u5697\ufffd" + response);
+					listener.onResult(LOGIN_RESULT.FAILED);
 				}
+			} else {
+				listener.onResult(LOGIN_RESULT.FAILED);
 			}
 		}
 
