@@ -27,6 +27,7 @@ public class Shop123XMLParser implements ContentHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName,
 			Attributes atts) throws SAXException {
+		valueOfitem = "";
 		if (localName.equals("auth_status")) {
 
 		} else if (localName.equals("member_name")) {
@@ -73,7 +74,7 @@ public class Shop123XMLParser implements ContentHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		valueOfitem = String.valueOf(ch, start, length);
+		valueOfitem += String.valueOf(ch, start, length);
 	}
 
 	@Override
