@@ -481,7 +481,9 @@ public class UserAccountActivity extends Activity
                 String iconFileName = (String) custData.get(EDITCARD_ICONS);
                 Bitmap custBg = null;
                 try {
-                    custBg = BitmapFactory.decodeStream(openFileInput(iconFileName));
+                    InputStream cached = openFileInput(iconFileName);
+                    custBg = BitmapFactory.decodeStream(cached);
+                    cached.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     try {
@@ -491,6 +493,8 @@ public class UserAccountActivity extends Activity
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 custData.put(EDITCARD_ICON_IMG, custBg);
             }
