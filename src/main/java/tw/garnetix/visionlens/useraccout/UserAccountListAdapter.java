@@ -56,6 +56,7 @@ public class UserAccountListAdapter extends BaseAdapter {
 		TextView textSubTitle = (TextView)convertView.findViewById(R.id.textSubTitle);
 		textSubTitle.setText((String) custData.get("CardID"));
 
+		((ImageView)convertView.findViewById(R.id.imgCustomIcon)).setImageResource(R.drawable.customediticon);
 		if (custData.containsKey("iconImage")) {
 			Object imgObj = custData.get("iconImage");
 			if (imgObj!=null) {
