@@ -130,7 +130,7 @@ public class AccountVisionlens extends Account {
     private String parseToBase36(int number) {
     	String table = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     	StringBuilder value = new StringBuilder();
-    	while(number > 36){
+    	while(number >= 36){
     		int temp = number%36;
     		number /= 36;
     		value.insert(0, table.charAt(temp));
