@@ -93,8 +93,8 @@ public class AccountVisionlens extends Account {
     	String MD5=""; 
     	try {         
     		MessageDigest md = MessageDigest.getInstance("MD5");         
-    		md.update(s.getBytes(), 0, s.length());         
-    		MD5 = new BigInteger(1, md.digest()).toString(16);         
+    		md.update(s.getBytes());         
+    		MD5 = String.format("%032x", new BigInteger(1, md.digest()));         
     	}  catch (NoSuchAlgorithmException e) {
     		e.printStackTrace();
     	} 
