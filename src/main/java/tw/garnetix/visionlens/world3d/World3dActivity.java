@@ -319,7 +319,7 @@ public class World3dActivity extends Activity implements TabButtonGroup.OnTabCha
 					    String fileName = Util.getLastPathComponent(obj.adPicLink);
 		    			File file = new File(cacheFile, fileName);
 		    			if (!isInsideDir(cacheFile, file)) continue;
-						if (!file.exists()) {
+						if (!file.exists() || file.length()==0) {
 							file.createNewFile();
 							saveFileFromHttp(obj.adPicLink, file);
 						}

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +52,8 @@ public class World3dActivityTest
 	@Test
 	public void browseBothTabsAndPickACard() throws Exception
 	{
+		// an earlier run's banner download failed after its empty file was made: it downloads again
+		new File(RuntimeEnvironment.getApplication().getCacheDir(), "ad_robot.png").createNewFile();
 		Activity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
 		main.findViewById(R.id.btn3dWorld).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
