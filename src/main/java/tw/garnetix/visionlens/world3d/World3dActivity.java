@@ -352,14 +352,17 @@ public class World3dActivity extends Activity implements TabButtonGroup.OnTabCha
 		    InputStream input = httpConn.getInputStream();
 		    FileOutputStream out = new FileOutputStream(tmpFile);
 
-		    byte[] buf = new byte[10240];
-		    int len;
-		    while ((len = input.read(buf)) != -1) {
-		    	if (checkCancelled()) break;	
-		        out.write(buf, 0, len);
+		    try {
+			    byte[] buf = new byte[10240];
+			    int len;
+			    while ((len = input.read(buf)) != -1) {
+			    	if (checkCancelled()) break;	
+			        out.write(buf, 0, len);
+			    }
+		    } finally {
+			    out.close();
+			    input.close();
 		    }
-		    out.close();
-		    input.close();
 		    
 		    if (checkCancelled()) return;
 		    tmpFile.renameTo(destFile);
