@@ -62,7 +62,7 @@ public class DetailPopup extends Dialog implements View.OnClickListener {
 			}
 		});
 
-	    if (!mData.cardId.equals("")) {
+	    if (mData.cardId != null && !mData.cardId.equals("")) {
 		    TextView txtGood = (TextView)findViewById(R.id.txtGood);
 		    txtGood.setText(String.valueOf(mData.adLooksGood));
 
