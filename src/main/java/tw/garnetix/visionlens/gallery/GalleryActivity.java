@@ -92,11 +92,11 @@ public class GalleryActivity extends Activity {
 							Util.saveThumbImage( thumbBitmap, tmpThumbFile);
 						}
 						// The full and cropped images are only needed to build the scaled
-						// thumbnail, so they are recycled here.
-						if (resBitmap != null) {
+						// thumbnail, so they are recycled here, unless one is the thumbnail itself.
+						if (resBitmap != null && resBitmap != thumbBitmap) {
 							resBitmap.recycle();
 						}
-						if (tmpBitmap != null) {
+						if (tmpBitmap != null && tmpBitmap != thumbBitmap) {
 							tmpBitmap.recycle();
 						}
 					}

@@ -101,6 +101,25 @@ public class GalleryActivityTest
 		assertEquals(2, Util.getFileList(Util.FOLDER_GALLERY).length);
 	}
 
+	/** A square photo already of the thumbnail's size: its grid cell still draws. */
+	@Test
+	public void aPhotoOfTheThumbnailSizeIsDrawn() throws Exception
+	{
+		Activity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
+		android.graphics.Point screen = new android.graphics.Point();
+		main.getWindowManager().getDefaultDisplay().getSize(screen);
+		int side = (screen.x - 18) / 5;
+		Util.saveImage(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888),
+				Util.getNotRepeatedFile(Util.FOLDER_GALLERY, "IMG", ".jpg"), Bitmap.CompressFormat.JPEG);
+		main.findViewById(R.id.btnGallery).performClick();
+		Activity gallery = Robolectric.buildActivity(GalleryActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		Device.settle(200);
+		GridView grid = (GridView) gallery.findViewById(R.id.galleryView);
+		assertEquals(4, grid.getChildCount());
+		grid.draw(new android.graphics.Canvas(Bitmap.createBitmap(screen.x, screen.y, Bitmap.Config.ARGB_8888)));
+	}
+
 	@Test
 	public void deleteCountsDownAndTheLastPhotoClosesTheViewer() throws Exception
 	{
