@@ -781,7 +781,8 @@ public class Util {
 	
 	public static void saveThumbImage(Bitmap data, File destFile)  {
         try {
-            while(destFile.exists()){
+            if(destFile.exists()){
+                destFile.delete();
             }
             destFile.createNewFile();
             
