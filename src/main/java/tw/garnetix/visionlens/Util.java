@@ -908,7 +908,8 @@ public class Util {
 	
 	/**
 	 * The opaque circle must be drawn first: SRC_IN then keeps image pixels only where the circle
-	 * is. The square crop is recycled, so it must not be used after this call.
+	 * is. The square crop is recycled, so it must not be used after this call; when img is
+	 * already square and immutable the crop is img itself, which is left to the caller.
 	 */
 	public static Bitmap getCircleImage(Bitmap img){
 		Bitmap cropImg = Util.createCropImage(img);
@@ -926,7 +927,9 @@ public class Util {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(cropImg, new Rect(0, 0, w, w), new Rect(0, 0, w, w), paint);
 		
-		cropImg.recycle();
+		if (cropImg != img) {
+			cropImg.recycle();
+		}
 		
 		return circleImg;
 	}
