@@ -34,6 +34,11 @@ public class UserManual extends Activity implements View.OnClickListener {
 			}
 		}
 
+		// Without a content layout there is nothing to show or answer.
+		if (findViewById(R.id.btnOK) == null) {
+			finish();
+			return;
+		}
 		// The layout must contain both btnNoAgain and btnOK.
 		Button btnNoAgain = (Button) findViewById(R.id.btnNoAgain);
 		btnNoAgain.setOnClickListener(this);
