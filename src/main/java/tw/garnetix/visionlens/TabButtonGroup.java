@@ -63,7 +63,7 @@ public class TabButtonGroup extends LinearLayout implements View.OnTouchListener
 		
 		// Every tab gets an equal share of the group's width
 		LayoutParams params = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT , 
+				0 , 
 				LinearLayout.LayoutParams.WRAP_CONTENT
 				);
 		params.weight = 1.f;
