@@ -335,12 +335,14 @@ public class Util {
 			byte[] buffer = new byte[1024];
 			int numbers;
 
-			while((numbers = bufInput.read(buffer)) != -1) {
-				output.write(buffer, 0, numbers);
+			try {
+				while((numbers = bufInput.read(buffer)) != -1) {
+					output.write(buffer, 0, numbers);
+				}
+			} finally {
+				bufInput.close();
+				output.close();
 			}
-
-			bufInput.close();
-			output.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -365,13 +367,15 @@ public class Util {
 
 			FileOutputStream output = new FileOutputStream(path);
 
-			byte[] contentByte = content.getBytes("UTF-8");
+			try {
+				byte[] contentByte = content.getBytes("UTF-8");
 
-			output.write(contentByte);
+				output.write(contentByte);
 
-			output.flush();
-
-			output.close();
+				output.flush();
+			} finally {
+				output.close();
+			}
 
 			isSuccess = true;
 
@@ -441,11 +445,13 @@ public class Util {
 		
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(tmpFile));
 		
-		out.writeUTF(object.toString());
-		
-		out.flush();
-		
-		out.close();
+		try {
+			out.writeUTF(object.toString());
+			
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		if(destFile.exists()){
 			destFile.delete();
