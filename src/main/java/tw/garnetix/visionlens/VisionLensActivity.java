@@ -1007,6 +1007,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 					{
 						res = R.id.ILLEGAL_CODE;
 					}
+					httpConn.disconnect();
 				}
 				catch (MalformedURLException e1)
 				{				
@@ -1108,6 +1109,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 	         {
 	             InputStream in = new java.net.URL(urldisplay).openStream();
 	             Bitmap srcFbPhoto = BitmapFactory.decodeStream(in);
+	             in.close();
 	             // The circular copy is made first, so the source bitmap can be recycled. Any
 	             // failure returns null, which is then set on the button.
 	             circleFbPhoto = Util.getCircleImage(srcFbPhoto);
