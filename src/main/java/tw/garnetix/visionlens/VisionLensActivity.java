@@ -993,7 +993,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 		{
 			if(checkBarcode(codeType,cardId))
 			{			
-				String fileUrl = String.format("http://www.cardserver.example/plistfile.php?CardID=%s&act=scan", fileName);
+				String fileUrl = String.format("http://www.cardserver.example/plistfile.php?CardID=%s&act=scan", Uri.encode(fileName));
 				HttpURLConnection 			httpConn 				= null;
 				URL 						url 					= null;
 				try
