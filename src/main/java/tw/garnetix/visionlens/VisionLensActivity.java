@@ -67,6 +67,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 	private VisionLensActivity				instance							= null;
 	private ProgressDialog 					pgbDialog							= null;
 	private CheckLegalCodeThread 			mCheckLegalCodeThread				= null;
+	private PrepareARTask 					mPrepareARTask						= null;
 	private View 								viewStartManual					= null;
 	private LoginManager loginManager									= null;
 	
@@ -361,6 +362,10 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 				mCheckLegalCodeThread.cancel();
 			}
 			mCheckLegalCodeThread = null;
+			if(mPrepareARTask != null)
+			{
+				mPrepareARTask.cancel(false);
+			}
 		}
 		
 	}
@@ -757,8 +762,8 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 			        		true,
 			        		new DialogCancelListener());
 					
-					PrepareARTask prepareARTask = new PrepareARTask();
-					prepareARTask.execute(data);
+					mPrepareARTask = new PrepareARTask();
+					mPrepareARTask.execute(data);
 					
 					break;
 					
