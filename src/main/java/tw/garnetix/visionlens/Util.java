@@ -335,12 +335,14 @@ public class Util {
 			byte[] buffer = new byte[1024];
 			int numbers;
 
-			while((numbers = bufInput.read(buffer)) != -1) {
-				output.write(buffer, 0, numbers);
+			try {
+				while((numbers = bufInput.read(buffer)) != -1) {
+					output.write(buffer, 0, numbers);
+				}
+			} finally {
+				bufInput.close();
+				output.close();
 			}
-
-			bufInput.close();
-			output.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -365,13 +367,15 @@ public class Util {
 
 			FileOutputStream output = new FileOutputStream(path);
 
-			byte[] contentByte = content.getBytes("UTF-8");
+			try {
+				byte[] contentByte = content.getBytes("UTF-8");
 
-			output.write(contentByte);
+				output.write(contentByte);
 
-			output.flush();
-
-			output.close();
+				output.flush();
+			} finally {
+				output.close();
+			}
 
 			isSuccess = true;
 
@@ -441,11 +445,13 @@ public class Util {
 		
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(tmpFile));
 		
-		out.writeUTF(object.toString());
-		
-		out.flush();
-		
-		out.close();
+		try {
+			out.writeUTF(object.toString());
+			
+			out.flush();
+		} finally {
+			out.close();
+		}
 		
 		if(destFile.exists()){
 			destFile.delete();
@@ -781,7 +787,8 @@ public class Util {
 	
 	public static void saveThumbImage(Bitmap data, File destFile)  {
         try {
-            while(destFile.exists()){
+            if(destFile.exists()){
+                destFile.delete();
             }
             destFile.createNewFile();
             
@@ -907,7 +914,8 @@ public class Util {
 	
 	/**
 	 * The opaque circle must be drawn first: SRC_IN then keeps image pixels only where the circle
-	 * is. The square crop is recycled, so it must not be used after this call.
+	 * is. The square crop is recycled, so it must not be used after this call; when img is
+	 * already square and immutable the crop is img itself, which is left to the caller.
 	 */
 	public static Bitmap getCircleImage(Bitmap img){
 		Bitmap cropImg = Util.createCropImage(img);
@@ -925,7 +933,9 @@ public class Util {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(cropImg, new Rect(0, 0, w, w), new Rect(0, 0, w, w), paint);
 		
-		cropImg.recycle();
+		if (cropImg != img) {
+			cropImg.recycle();
+		}
 		
 		return circleImg;
 	}

@@ -67,6 +67,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 	private VisionLensActivity				instance							= null;
 	private ProgressDialog 					pgbDialog							= null;
 	private CheckLegalCodeThread 			mCheckLegalCodeThread				= null;
+	private PrepareARTask 					mPrepareARTask						= null;
 	private View 								viewStartManual					= null;
 	private LoginManager loginManager									= null;
 	
@@ -361,6 +362,10 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 				mCheckLegalCodeThread.cancel();
 			}
 			mCheckLegalCodeThread = null;
+			if(mPrepareARTask != null)
+			{
+				mPrepareARTask.cancel(false);
+			}
 		}
 		
 	}
@@ -757,8 +762,8 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 			        		true,
 			        		new DialogCancelListener());
 					
-					PrepareARTask prepareARTask = new PrepareARTask();
-					prepareARTask.execute(data);
+					mPrepareARTask = new PrepareARTask();
+					mPrepareARTask.execute(data);
 					
 					break;
 					
@@ -993,7 +998,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 		{
 			if(checkBarcode(codeType,cardId))
 			{			
-				String fileUrl = String.format("http://www.cardserver.example/plistfile.php?CardID=%s&act=scan", fileName);
+				String fileUrl = String.format("http://www.cardserver.example/plistfile.php?CardID=%s&act=scan", Uri.encode(fileName));
 				HttpURLConnection 			httpConn 				= null;
 				URL 						url 					= null;
 				try
@@ -1007,6 +1012,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 					{
 						res = R.id.ILLEGAL_CODE;
 					}
+					httpConn.disconnect();
 				}
 				catch (MalformedURLException e1)
 				{				
@@ -1108,6 +1114,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
 	         {
 	             InputStream in = new java.net.URL(urldisplay).openStream();
 	             Bitmap srcFbPhoto = BitmapFactory.decodeStream(in);
+	             in.close();
 	             // The circular copy is made first, so the source bitmap can be recycled. Any
 	             // failure returns null, which is then set on the button.
 	             circleFbPhoto = Util.getCircleImage(srcFbPhoto);
