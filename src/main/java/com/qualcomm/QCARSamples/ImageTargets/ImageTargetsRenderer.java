@@ -436,19 +436,15 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     
 	public void setBackgroundMusicAndVoice(String bgName, String voiceName) {
     	try {
-    		// Existing players are kept, so repeat calls do not replace them. An exception leaves
-    		// the players created so far and stops the rest.
+    		// Existing players are kept, so repeat calls do not replace them. A music file that
+    		// cannot be read leaves its player null (create answers null), and the rest are made.
     		if(bgName != null && bgSoundPlayer == null) {
-	    		bgSoundPlayer = new MediaPlayer();
-	    		bgSoundPlayer.setDataSource(Util.getFile(Util.FOLDER_MUSIC, bgName).getAbsolutePath());	    		
-	    		bgSoundPlayer.setLooping(true);
-	    		bgSoundPlayer.prepare();
+	    		bgSoundPlayer = MediaPlayer.create(parentActivity, Uri.fromFile(Util.getFile(Util.FOLDER_MUSIC, bgName)));
+	    		if(bgSoundPlayer != null) bgSoundPlayer.setLooping(true);
     		}
     		
     		if(voiceName != null && voiceSoundPlayer == null) {
-	    		voiceSoundPlayer = new MediaPlayer();
-	    		voiceSoundPlayer.setDataSource(Util.getFile(Util.FOLDER_MUSIC, voiceName).getAbsolutePath());
-	    		voiceSoundPlayer.prepare();
+	    		voiceSoundPlayer = MediaPlayer.create(parentActivity, Uri.fromFile(Util.getFile(Util.FOLDER_MUSIC, voiceName)));
     		}
     		
     		if(openingSoundPlayer == null) {
@@ -471,8 +467,6 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
     }

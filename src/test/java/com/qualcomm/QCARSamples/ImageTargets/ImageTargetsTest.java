@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -43,9 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import tw.garnetix.visionlens.Device;
 import tw.garnetix.visionlens.R;
+import tw.garnetix.visionlens.Util;
 import tw.garnetix.visionlens.VisionLensActivity;
 import tw.garnetix.visionlens.filemanager.FileDownloader;
 import tw.garnetix.visionlens.filemanager.FileManagerActivity;
@@ -237,6 +242,23 @@ public class ImageTargetsTest
 		FileDownloader.activePListObj.actionMap.set(0, new HashMap<String, Object>());
 		behindTheCheck();
 		assertTrue(Device.waitFor(() -> showing("Failed to load the AR scene (79999)")));
+	}
+
+	@Test
+	public void aMissingMusicFileLeavesTheVoice() throws Exception
+	{
+		Device.setUp();
+		download("VLTW0002");
+		// The background music is gone: the media player cannot open it, by path or by URI.
+		File music = Util.getFile(Util.FOLDER_MUSIC, "M_B.wav");
+		assertTrue(music.delete());
+		for (String source : new String[] {music.getAbsolutePath(), Uri.fromFile(music).toString()})
+			ShadowMediaPlayer.addException(DataSource.toDataSource(source), new FileNotFoundException(source));
+		ImageTargetsRenderer renderer = (ImageTargetsRenderer) field(behindTheCheck(), "mRenderer");
+		renderer.onSurfaceCreated(GPU, null);
+		renderer.onSurfaceChanged(GPU, W, H);
+		draw(renderer, renderer::isTouchable);
+		assertTrue(playing(renderer, "voiceSoundPlayer"));
 	}
 
 	// ---- helpers ----
