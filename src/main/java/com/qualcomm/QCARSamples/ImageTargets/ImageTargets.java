@@ -457,8 +457,8 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     			case APPSTATUS_CAMERA_STOPPED:
     				stopCamera();
     				break;
-    			// This state is also entered on every resume after a pause. Everything below,
-    			// including the new MediaPlayer and FinalInitialAR, runs again each time.
+    			// This state is also entered on every resume after a pause. Everything below runs
+    			// again each time, FinalInitialAR included, but the shutter sound's player is made once.
     			case APPSTATUS_CAMERA_RUNNING:
     				startCamera(mCurrentCamera);
                     setProjectionMatrix();
@@ -473,8 +473,10 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
                     // The GL view was added after optionView in INITED, so it is raised again here
                     // to keep the buttons above the camera image.
                     optionView.getParent().bringChildToFront(optionView);
-                    shotSoundPlayer = MediaPlayer.create(this, R.raw.taketone);
-                    shotSoundPlayer.setLooping(false);
+                    if (shotSoundPlayer == null) {
+                        shotSoundPlayer = MediaPlayer.create(this, R.raw.taketone);
+                        shotSoundPlayer.setLooping(false);
+                    }
                     isRunning = true;
                     new FinalInitialAR().execute();
     				break;

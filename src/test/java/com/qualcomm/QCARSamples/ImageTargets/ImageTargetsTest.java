@@ -3,6 +3,7 @@ package com.qualcomm.QCARSamples.ImageTargets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,9 @@ public class ImageTargetsTest
 		assertTrue(page, page.endsWith("IPHONE_B.htm") && new File(page.substring(7)).isFile());
 		info.dismiss();
 
-		// Leaving the app and coming back: the film is loaded again with the new surface and plays.
+		// Leaving the app and coming back: the film is loaded again with the new surface and plays;
+		// the shutter sound keeps its one player.
+		Object shutter = field(ar, "shotSoundPlayer");
 		controller.pause();
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.NOT_READY, film(renderer));
 		controller.resume();
@@ -152,6 +155,7 @@ public class ImageTargetsTest
 		renderer.onSurfaceChanged(GPU, W, H);
 		renderer.onDrawFrame(GPU);
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.PLAYING, film(renderer));
+		assertSame(shutter, field(ar, "shotSoundPlayer"));
 
 		// Back: the menu's ad entry opens the ad page over the AR view; its VLTW link picks that card.
 		ar.onBackPressed();
