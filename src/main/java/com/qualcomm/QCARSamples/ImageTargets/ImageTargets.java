@@ -452,13 +452,15 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     				// 把GL畫面加到current view
     				addContentView(mGlView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
     													ViewGroup.LayoutParams.MATCH_PARENT));
+    				isRunning = true;
     				updateApplicationStatus(APPSTATUS_CAMERA_RUNNING);
     				break;
     			case APPSTATUS_CAMERA_STOPPED:
     				stopCamera();
     				break;
     			// This state is also entered on every resume after a pause. Everything below runs
-    			// again each time, FinalInitialAR included, but the shutter sound's player is made once.
+    			// again each time, FinalInitialAR included, but the shutter sound's player is made once
+    			// and isRunning, set in INITED, keeps what the pause button last made it.
     			case APPSTATUS_CAMERA_RUNNING:
     				startCamera(mCurrentCamera);
                     setProjectionMatrix();
@@ -477,7 +479,6 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
                         shotSoundPlayer = MediaPlayer.create(this, R.raw.taketone);
                         shotSoundPlayer.setLooping(false);
                     }
-                    isRunning = true;
                     new FinalInitialAR().execute();
     				break;
     			case APPSTATUS_INIT_QCAR_FAILED:
