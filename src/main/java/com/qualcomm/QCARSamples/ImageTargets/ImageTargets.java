@@ -428,10 +428,12 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     				}
     				break;
     			case APPSTATUS_INIT_TRACKER:
-    				// A non-positive result leaves the status at INIT_TRACKER, and nothing moves
-    				// it on from there.
+    				// A non-positive result ends in the load failure dialog, which closes the
+    				// progress dialog.
     				if (initTracker() > 0)
     					updateApplicationStatus(APPSTATUS_INIT_APP_AR);
+    				else
+    					updateApplicationStatus(APPSTATUS_INIT_QCAR_FAILED);
     				break;
     			case APPSTATUS_INIT_APP_AR:
     				initApplicationAR(FileDownloader.activePListObj);
@@ -489,7 +491,7 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
 	    			AlertDialog dialogError = new AlertDialog.Builder(ImageTargets.this).create();
 	                dialogError.setTitle(getString(R.string.dialog_load_ar_failed_title));
 	                // With tmpHintCode 12 the message ends in 80012. If the loader could not even
-	                // be created, the code stays -1 and shows 79999.
+	                // be created, or the tracker did not start, the code stays -1 and shows 79999.
 	                dialogError.setMessage(getString(R.string.dialog_load_ar_failed_msg) + (80000+tmpHintCode) + ")");
 	                dialogError.setButton(AlertDialog.BUTTON_NEGATIVE,getString(R.string.dialog_load_ar_failed_btn_confirm), new DialogInterface.OnClickListener(){
 						@Override
