@@ -484,7 +484,7 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     	effectSoundPlayers = new HashMap<String, EffectSoundPlayer>();
     	for (int i = 0; i < tpmStrings.length; ++i) {
     		// Entries beyond the end of fileNames get no player. A player whose prepare throws is
-    		// left out of the map.
+    		// released and left out of the map.
     		if (i < fileNames.length) {
     			EffectSoundPlayer tmpPlayer = new EffectSoundPlayer();
     			try {
@@ -497,10 +497,13 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
 					effectSoundPlayers.put(efsPlayerId, tmpPlayer);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} 
     		}
     	}
