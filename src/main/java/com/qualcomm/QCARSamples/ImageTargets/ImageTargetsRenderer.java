@@ -688,6 +688,15 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     		voiceSoundPlayer = null;
     	}
     	
+    	// Still held when the opening sound never played to its end.
+    	synchronized(objMutex) {
+    		if(openingSoundPlayer != null) {
+    			openingSoundPlayer.stop();
+    			openingSoundPlayer.release();
+    			openingSoundPlayer = null;
+    		}
+    	}
+    	
     	if(effectSoundPlayers != null) {
 		   	Iterator<EffectSoundPlayer> iter = effectSoundPlayers.values().iterator();
 		   	while(iter.hasNext()) {
