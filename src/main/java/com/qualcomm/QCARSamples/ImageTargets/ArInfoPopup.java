@@ -62,6 +62,9 @@ public class ArInfoPopup extends Dialog {
                 webViewArInfo.getLayoutParams().height = infoHeight;
                 // The background gets the same height so it matches the page area.
                 infoBackground.getLayoutParams().height = infoHeight;
+                // Layout has already run, so it is asked for again; the frame holding both views
+                // measures them both with the new heights.
+                webViewArInfo.requestLayout();
             }
 
         });
