@@ -428,10 +428,12 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     				}
     				break;
     			case APPSTATUS_INIT_TRACKER:
-    				// A non-positive result leaves the status at INIT_TRACKER, and nothing moves
-    				// it on from there.
+    				// A non-positive result ends in the load failure dialog, which closes the
+    				// progress dialog.
     				if (initTracker() > 0)
     					updateApplicationStatus(APPSTATUS_INIT_APP_AR);
+    				else
+    					updateApplicationStatus(APPSTATUS_INIT_QCAR_FAILED);
     				break;
     			case APPSTATUS_INIT_APP_AR:
     				initApplicationAR(FileDownloader.activePListObj);
@@ -452,13 +454,15 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     				// 把GL畫面加到current view
     				addContentView(mGlView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
     													ViewGroup.LayoutParams.MATCH_PARENT));
+    				isRunning = true;
     				updateApplicationStatus(APPSTATUS_CAMERA_RUNNING);
     				break;
     			case APPSTATUS_CAMERA_STOPPED:
     				stopCamera();
     				break;
-    			// This state is also entered on every resume after a pause. Everything below,
-    			// including the new MediaPlayer and FinalInitialAR, runs again each time.
+    			// This state is also entered on every resume after a pause. Everything below runs
+    			// again each time, FinalInitialAR included, but the shutter sound's player is made once
+    			// and isRunning, set in INITED, keeps what the pause button last made it.
     			case APPSTATUS_CAMERA_RUNNING:
     				startCamera(mCurrentCamera);
                     setProjectionMatrix();
@@ -473,9 +477,10 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
                     // The GL view was added after optionView in INITED, so it is raised again here
                     // to keep the buttons above the camera image.
                     optionView.getParent().bringChildToFront(optionView);
-                    shotSoundPlayer = MediaPlayer.create(this, R.raw.taketone);
-                    shotSoundPlayer.setLooping(false);
-                    isRunning = true;
+                    if (shotSoundPlayer == null) {
+                        shotSoundPlayer = MediaPlayer.create(this, R.raw.taketone);
+                        shotSoundPlayer.setLooping(false);
+                    }
                     new FinalInitialAR().execute();
     				break;
     			case APPSTATUS_INIT_QCAR_FAILED:
@@ -486,7 +491,7 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
 	    			AlertDialog dialogError = new AlertDialog.Builder(ImageTargets.this).create();
 	                dialogError.setTitle(getString(R.string.dialog_load_ar_failed_title));
 	                // With tmpHintCode 12 the message ends in 80012. If the loader could not even
-	                // be created, the code stays -1 and shows 79999.
+	                // be created, or the tracker did not start, the code stays -1 and shows 79999.
 	                dialogError.setMessage(getString(R.string.dialog_load_ar_failed_msg) + (80000+tmpHintCode) + ")");
 	                dialogError.setButton(AlertDialog.BUTTON_NEGATIVE,getString(R.string.dialog_load_ar_failed_btn_confirm), new DialogInterface.OnClickListener(){
 						@Override

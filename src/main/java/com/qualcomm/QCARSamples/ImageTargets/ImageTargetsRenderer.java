@@ -436,19 +436,15 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     
 	public void setBackgroundMusicAndVoice(String bgName, String voiceName) {
     	try {
-    		// Existing players are kept, so repeat calls do not replace them. An exception leaves
-    		// the players created so far and stops the rest.
+    		// Existing players are kept, so repeat calls do not replace them. A music file that
+    		// cannot be read leaves its player null (create answers null), and the rest are made.
     		if(bgName != null && bgSoundPlayer == null) {
-	    		bgSoundPlayer = new MediaPlayer();
-	    		bgSoundPlayer.setDataSource(Util.getFile(Util.FOLDER_MUSIC, bgName).getAbsolutePath());	    		
-	    		bgSoundPlayer.setLooping(true);
-	    		bgSoundPlayer.prepare();
+	    		bgSoundPlayer = MediaPlayer.create(parentActivity, Uri.fromFile(Util.getFile(Util.FOLDER_MUSIC, bgName)));
+	    		if(bgSoundPlayer != null) bgSoundPlayer.setLooping(true);
     		}
     		
     		if(voiceName != null && voiceSoundPlayer == null) {
-	    		voiceSoundPlayer = new MediaPlayer();
-	    		voiceSoundPlayer.setDataSource(Util.getFile(Util.FOLDER_MUSIC, voiceName).getAbsolutePath());
-	    		voiceSoundPlayer.prepare();
+	    		voiceSoundPlayer = MediaPlayer.create(parentActivity, Uri.fromFile(Util.getFile(Util.FOLDER_MUSIC, voiceName)));
     		}
     		
     		if(openingSoundPlayer == null) {
@@ -472,8 +468,6 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
     }
     
@@ -490,7 +484,7 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     	effectSoundPlayers = new HashMap<String, EffectSoundPlayer>();
     	for (int i = 0; i < tpmStrings.length; ++i) {
     		// Entries beyond the end of fileNames get no player. A player whose prepare throws is
-    		// left out of the map.
+    		// released and left out of the map.
     		if (i < fileNames.length) {
     			EffectSoundPlayer tmpPlayer = new EffectSoundPlayer();
     			try {
@@ -503,10 +497,13 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
 					effectSoundPlayers.put(efsPlayerId, tmpPlayer);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					tmpPlayer.release();
 				} 
     		}
     	}
@@ -689,6 +686,15 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     		voiceSoundPlayer.stop();
     		voiceSoundPlayer.release();
     		voiceSoundPlayer = null;
+    	}
+    	
+    	// Still held when the opening sound never played to its end.
+    	synchronized(objMutex) {
+    		if(openingSoundPlayer != null) {
+    			openingSoundPlayer.stop();
+    			openingSoundPlayer.release();
+    			openingSoundPlayer = null;
+    		}
     	}
     	
     	if(effectSoundPlayers != null) {

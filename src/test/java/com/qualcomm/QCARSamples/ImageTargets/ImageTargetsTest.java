@@ -3,6 +3,7 @@ package com.qualcomm.QCARSamples.ImageTargets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -43,9 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import tw.garnetix.visionlens.Device;
 import tw.garnetix.visionlens.R;
+import tw.garnetix.visionlens.Util;
 import tw.garnetix.visionlens.VisionLensActivity;
 import tw.garnetix.visionlens.filemanager.FileDownloader;
 import tw.garnetix.visionlens.filemanager.FileManagerActivity;
@@ -139,7 +145,9 @@ public class ImageTargetsTest
 		assertTrue(page, page.endsWith("IPHONE_B.htm") && new File(page.substring(7)).isFile());
 		info.dismiss();
 
-		// Leaving the app and coming back: the film is loaded again with the new surface and plays.
+		// Leaving the app and coming back: the film is loaded again with the new surface and plays;
+		// the shutter sound keeps its one player.
+		Object shutter = field(ar, "shotSoundPlayer");
 		controller.pause();
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.NOT_READY, film(renderer));
 		controller.resume();
@@ -147,6 +155,7 @@ public class ImageTargetsTest
 		renderer.onSurfaceChanged(GPU, W, H);
 		renderer.onDrawFrame(GPU);
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.PLAYING, film(renderer));
+		assertSame(shutter, field(ar, "shotSoundPlayer"));
 
 		// Back: the menu's ad entry opens the ad page over the AR view; its VLTW link picks that card.
 		ar.onBackPressed();
@@ -237,6 +246,23 @@ public class ImageTargetsTest
 		FileDownloader.activePListObj.actionMap.set(0, new HashMap<String, Object>());
 		behindTheCheck();
 		assertTrue(Device.waitFor(() -> showing("Failed to load the AR scene (79999)")));
+	}
+
+	@Test
+	public void aMissingMusicFileLeavesTheVoice() throws Exception
+	{
+		Device.setUp();
+		download("VLTW0002");
+		// The background music is gone: the media player cannot open it, by path or by URI.
+		File music = Util.getFile(Util.FOLDER_MUSIC, "M_B.wav");
+		assertTrue(music.delete());
+		for (String source : new String[] {music.getAbsolutePath(), Uri.fromFile(music).toString()})
+			ShadowMediaPlayer.addException(DataSource.toDataSource(source), new FileNotFoundException(source));
+		ImageTargetsRenderer renderer = (ImageTargetsRenderer) field(behindTheCheck(), "mRenderer");
+		renderer.onSurfaceCreated(GPU, null);
+		renderer.onSurfaceChanged(GPU, W, H);
+		draw(renderer, renderer::isTouchable);
+		assertTrue(playing(renderer, "voiceSoundPlayer"));
 	}
 
 	// ---- helpers ----
