@@ -35,7 +35,7 @@ public class VoiceRecorder {
     private OnInfoListener infoListener = null;
     private CountDownTimer timer = null;
     private String filePath = null;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private int duration = -1;
 
     private Object mutex = new Object();
@@ -145,8 +145,10 @@ public class VoiceRecorder {
     private void recordProcess() throws IOException {
         
       synchronized (mutex) {
-          // start() sets isRecording before it runs the task, so this wait only blocks if the flag
-          // is still false.
+          // start() sets isRecording before it runs the task, so the flag is false here only when
+          // stop() came before the task began: nothing is recorded, and no wait holds the queue.
+          if (!isRecording)
+              return;
           while (!isRecording) {
             try {
               // Unlocks mutex and goes to sleep.
@@ -258,9 +260,11 @@ public class VoiceRecorder {
         protected Void doInBackground(Void... params) {
             
             try {
-                // Only IOException is caught here.
+                // A failed read ends the task as well, so 800 is still reported.
                 recordProcess();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
             return null;
