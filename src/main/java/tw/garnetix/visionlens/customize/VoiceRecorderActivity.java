@@ -106,6 +106,10 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
+        // a download still running must not make a player for this dead screen
+        if (dlBgMusicTask != null) {
+            dlBgMusicTask.cancel(false);
+        }
         if (bgPlayer != null) {
             if (bgPlayer.isPlaying()) {
                 bgPlayer.stop();
@@ -196,6 +200,7 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
 
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            btnRecord.setImageResource(R.drawable.btn_record_normal);
                             releaseVoiceRecorder();
                         }
                     }
@@ -222,6 +227,9 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a recording that cannot be prepared is not kept: the next tap makes a new player
+                    voicePlayer.release();
+                    voicePlayer = null;
                 }
                 break;
         }
@@ -312,6 +320,9 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // music that cannot be prepared is not kept, so playback goes on without it
+            bgPlayer.release();
+            bgPlayer = null;
         }
     }
 
@@ -356,8 +367,9 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
                 audioPlayTimeThread = new AudioPlayTimeThread();
                 voicePlayer.start();
                 // Voice and background music start together and stop together in
-                // releaseVoicePlayer.
-                bgPlayer.start();
+                // releaseVoicePlayer. Without the music (its download failed) the voice plays alone.
+                if (bgPlayer != null)
+                    bgPlayer.start();
                 audioPlayTimeThread.start();
                 switchButtonStateWhenPlaying(true);
             }
@@ -444,8 +456,8 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
                 pgbLoad = null;
             }
 
-            // On failure the only button leaves the screen via onBackPressed; no playback is
-            // possible without the music.
+            // On failure the only button leaves the screen via onBackPressed; a user who stays
+            // plays the voice without the music.
             if (isSuccess) {
                 prepareBgMusic();
             } else {
