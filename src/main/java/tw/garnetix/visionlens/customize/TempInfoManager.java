@@ -64,6 +64,10 @@ public class TempInfoManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // A file that cannot be read starts again empty, so the entries can still be kept.
+        if (dbObj == null) {
+            dbObj = new JSONObject();
+        }
     }
 
 //#endregion constructor

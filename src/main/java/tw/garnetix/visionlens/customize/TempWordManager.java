@@ -60,6 +60,10 @@ public class TempWordManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // A file that cannot be read starts again empty, so the entries can still be kept.
+        if (dbObj == null) {
+            dbObj = new JSONObject();
+        }
     }
 
 //#endregion constructor
