@@ -463,6 +463,7 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 			try {
 				fis = openFileInput(link);
 				img =  BitmapFactory.decodeStream(fis);	
+				fis.close();
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 
@@ -470,12 +471,19 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 			try {
 					fis = Util.getFileStream(link);					
 					img = BitmapFactory.decodeStream(fis);
+					if (fis != null)
+						fis.close();
+					// no image came (no connection, or the server lacks it): nothing to keep
+					if (img == null)
+						return null;
 					OutputStream fos = openFileOutput(link, MODE_PRIVATE);
 					
 					Util.saveImage(img, fos, format);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			return img;
 		}
@@ -564,8 +572,13 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 		                }
 				});
 			} 
-			else
+			else {
 				Debug.log("Didn't get the preview image.");
+				if(pgbLoad != null){
+					pgbLoad.dismiss();
+					pgbLoad = null;
+				}
+			}
 		}
 	}
 	
