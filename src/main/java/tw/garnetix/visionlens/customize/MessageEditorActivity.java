@@ -124,7 +124,8 @@ public class MessageEditorActivity extends Activity implements View.OnClickListe
 		String content = txtMessage.getText().toString();
 		// Only spaces count as blank here. A message holding a newline or tab is written out.
 		if (content.length() > 0 && content.replaceAll(" ", "").length() > 0) {
-			content = content.replaceAll("\n", "<br>").replaceAll(" ", "&nbsp;");
+			content = content.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+					.replaceAll("\n", "<br>").replaceAll(" ", "&nbsp;");
 			String htmSourceIpad = "<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">" +
 								"    <html><head><meta content=\"text/html; charset=UTF8\" http-equiv=\"content-type\">" +
 								"    <title>MoneyGod</title></head>" +
