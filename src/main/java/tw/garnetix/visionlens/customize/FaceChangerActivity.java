@@ -220,6 +220,9 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 			FileOutputStream fos = null;
 			boolean isSuccess = false;
 			Bitmap bitmap = this.fcImgView.getClippedBitmap();
+			// Nothing is saved when the outline or the photo has no area in the view.
+			if (bitmap == null)
+				break;
 
 			try {
 				// Overwrites the file named by the "fileName" extra inside the customize folder.

@@ -138,10 +138,12 @@ public class FaceChangerImageView extends ImageView {
     	int w = 0;
     	int h = 0;
     	// The size comes from the bounding box collected while painting. Min (10,20) and max
-    	// (110,70) give a 100x50 crop starting at (10,20).
+    	// (110,70) give a 100x50 crop starting at (10,20); min (-30,20) crops from (0,20).
     	if (pathDraw != null) {
-    		w = (int) (pointPaintMax.x - pointPaintMin.x);
-			h = (int) (pointPaintMax.y - pointPaintMin.y);
+    		// A stroke past the view's edges is cut at them.
+    		pointPaintMin.set(Math.max(pointPaintMin.x, 0), Math.max(pointPaintMin.y, 0));
+    		w = (int) (Math.min(pointPaintMax.x, cacheBitmap.getWidth()) - pointPaintMin.x);
+			h = (int) (Math.min(pointPaintMax.y, cacheBitmap.getHeight()) - pointPaintMin.y);
     	}
     	else if (pathPhotoDst != null) {
     		clipRect = new RectF();
@@ -187,7 +189,11 @@ public class FaceChangerImageView extends ImageView {
 
     	}
     	// w and h must be positive and the rectangle must lie inside cacheBitmap, or createBitmap
-    	// throws. If neither path is set, w and h stay 0.
+    	// throws. If neither path is set, or the stroke or the photo has no area in the view, there
+    	// is nothing to crop.
+    	if (w <= 0 || h <= 0) {
+    		return null;
+    	}
     	return Bitmap.createBitmap(cacheBitmap, (int) pointPaintMin.x, (int) pointPaintMin.y, w, h);
     }
 
