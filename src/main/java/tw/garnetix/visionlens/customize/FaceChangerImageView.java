@@ -99,7 +99,7 @@ public class FaceChangerImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // The clip has to be set before super.onDraw so that the image is drawn only inside it.
-        // With REPLACE, each clipPath discards the clip set before it.
+        // REPLACE discards the clip set before it; INTERSECT keeps only what lies in both.
         if (mode == MODE_CLIP) {
             //裁切完畢後的剪影
             if (pathDraw != null) {
@@ -108,7 +108,7 @@ public class FaceChangerImageView extends ImageView {
             //裁切圖片模式的剪影
             else if (pathPhotoDst != null && pathScr != null) {
     			canvas.clipPath(pathPhotoDst, Region.Op.REPLACE);
-    	        canvas.clipPath(pathScr, Region.Op.REPLACE);
+    	        canvas.clipPath(pathScr, Region.Op.INTERSECT);
             }
         }
 
