@@ -219,8 +219,8 @@ public class FaceChangerImageView extends ImageView {
         setImageMatrix(matrixMain);
 
         // The button is centred horizontally on the view centre, with its top edge on the photo's
-        // top edge. This needs imgAdjustBtn, which paint mode and release() set to null.
-        pointAdjustBtn.x = pointPhotoCenter.x - imgAdjustBtn.getWidth()/2f;
+        // top edge. Paint mode and release() free imgAdjustBtn; then its point is the view centre.
+        pointAdjustBtn.x = pointPhotoCenter.x - (imgAdjustBtn == null ? 0 : imgAdjustBtn.getWidth()/2f);
         pointAdjustBtn.y = y;
         matrixAdjustBtn.postTranslate(pointAdjustBtn.x, pointAdjustBtn.y);
 
@@ -251,7 +251,7 @@ public class FaceChangerImageView extends ImageView {
     public void setMode(int mode) {
         if (mode >= 0 && mode <= 4) {
             this.mode = mode;
-            if (mode == MODE_PAINT) {
+            if (mode == MODE_PAINT && imgAdjustBtn != null) {
                 imgAdjustBtn.recycle();
                 imgAdjustBtn = null;
             }
@@ -423,7 +423,9 @@ public class FaceChangerImageView extends ImageView {
                     // else starts a drag. pointStart keeps the down position for ACTION_UP.
                     switch (mode) {
                         case MODE_NONE:
-                            if (ev.getX() >= pointAdjustBtn.x &&
+                            // Without the button (freed by paint mode) every touch drags.
+                            if (imgAdjustBtn != null &&
+                        	ev.getX() >= pointAdjustBtn.x &&
                         	ev.getX() <= pointAdjustBtn.x + imgAdjustBtn.getWidth() &&
                         	ev.getY() >= pointAdjustBtn.y &&
                         	ev.getY() <= pointAdjustBtn.y + imgAdjustBtn.getHeight()) {
