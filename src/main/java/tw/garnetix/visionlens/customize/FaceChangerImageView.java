@@ -212,9 +212,8 @@ public class FaceChangerImageView extends ImageView {
     	float x = (width - w)/2;
     	float y = (height - h)/2;
 
-        // postTranslate adds to the existing transform, so this placement assumes matrixMain is
-        // still the identity.
-        matrixMain.postTranslate(x, y);
+        // setTranslate replaces the transforms of an earlier photo.
+        matrixMain.setTranslate(x, y);
 
         setImageMatrix(matrixMain);
 
@@ -222,7 +221,7 @@ public class FaceChangerImageView extends ImageView {
         // top edge. Paint mode and release() free imgAdjustBtn; then its point is the view centre.
         pointAdjustBtn.x = pointPhotoCenter.x - (imgAdjustBtn == null ? 0 : imgAdjustBtn.getWidth()/2f);
         pointAdjustBtn.y = y;
-        matrixAdjustBtn.postTranslate(pointAdjustBtn.x, pointAdjustBtn.y);
+        matrixAdjustBtn.setTranslate(pointAdjustBtn.x, pointAdjustBtn.y);
 
         // pathPhotoOri is the photo rectangle in bitmap coordinates. pathPhotoDst is that
         // rectangle mapped through matrixMain and is recomputed after every drag or zoom.
