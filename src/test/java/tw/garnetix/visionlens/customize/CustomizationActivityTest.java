@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -260,12 +263,57 @@ public class CustomizationActivityTest
 			assertEquals(tone(i), b.getShort(44 + 2 * i));
 	}
 
+	/** Without its music (the download failed) the recorder plays the voice alone; quick stops and a failing microphone leave it ready. */
+	@Test
+	public void recorderCopesWithoutMusicWithQuickStopsAndAFailingMicrophone() throws Exception
+	{
+		UserAccountActivity.productData = new HashMap<String, Object>();
+		UserAccountActivity.productData.put("bgMusic", "cust_music_1.wav");
+		UserAccountActivity.productData.put("RS", "10");
+		// the music cannot be stored (a folder holds its place), and a recording is there
+		new File(Util.getFile(Util.FOLDER_CUSTOMIZE, "cust_music_1.wav.tmp"), "x").mkdirs();
+		Files.write(Util.getFile(Util.FOLDER_CUSTOMIZE, "T_custom_voice.wav").toPath(), new byte[44]);
+		VoiceRecorderActivity vr = Robolectric.buildActivity(VoiceRecorderActivity.class,
+				new Intent().putExtra("fileName", "T_custom_voice.wav")).setup().get();
+		assertTrue(Device.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		View record = vr.findViewById(R.id.btnRecord), play = vr.findViewById(R.id.btnPlay);
+		play.performClick();
+		Device.settle(0);
+		assertFalse(record.isEnabled());
+		play.performClick();
+
+		// Record tapped four times at once: the second recording is stopped before its task begins
+		for (int i = 0; i < 4; i++)
+			record.performClick();
+		Device.settle(1500);
+		ProgressBar bar = (ProgressBar) vr.findViewById(R.id.pgbMediaLength);
+		record.performClick();
+		assertTrue(Device.waitFor(() -> bar.getProgress() > 0));
+		record.performClick();
+		Device.settle(1500);
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInShortArray(short[] buf, int offset, int size, boolean blocking)
+			{
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		record.performClick();
+		assertFalse(play.isEnabled());
+		assertTrue(Device.waitFor(play::isEnabled));
+	}
+
 	/** Save writes the phone and pad pages of the message and keeps title and message; Delete clears them. */
 	@Test
 	public void messageEditorWritesThePagesAndDeleteClearsThem() throws Exception
 	{
 		Intent intent = new Intent().putExtra("fileName", "T_custom_message").putExtra("defaultTitle", "Birthday Card")
 				.putExtra("phoneFileName", "IPHONE_T.htm").putExtra("padFileName", "IPAD_T.htm");
+		// an unreadable store of messages starts again
+		Files.write(Util.getFile(".Visionlens", "customize.db").toPath(), new byte[0]);
 		MessageEditorActivity me = Robolectric.buildActivity(MessageEditorActivity.class, intent).setup().get();
 		EditText title = (EditText) me.findViewById(R.id.txtTitle), message = (EditText) me.findViewById(R.id.txtMessage);
 		assertEquals("Birthday Card", title.getText().toString());
@@ -308,11 +356,21 @@ public class CustomizationActivityTest
 		layMain = (ViewGroup) openCard("C1002").findViewById(R.id.layoutMain);
 		assertEquals("", ((TextView) layMain.findViewWithTag("0")).getText().toString());
 		assertEquals("See you soon", ((TextView) layMain.findViewWithTag("1")).getText().toString());
+
+		// an unreadable words file starts again, and a mask the server lacks is left out
+		Files.write(db.toPath(), new byte[0]);
+		set(null, TempWordManager.class, "instance", null);
+		layMain = (ViewGroup) openCard("C1001", "previewBGmask", "gone.png").findViewById(R.id.layoutMain);
+		edit((TextView) layMain.findViewWithTag("0"), "Hello");
+		assertEquals("[\"Hello\"]", Util.readDb(db).getJSONObject("msgEditorC1001_custom_word").getJSONArray("msg").toString());
 	}
 
-	/** Camera photos are fitted into the face changer: a tall one by its height (GAPS 5.3), one sampled to the width at scale 1. */
+	/**
+	 * Camera photos are fitted into the face changer: a tall one by its height (GAPS 5.3), one sampled to the width at scale 1;
+	 * an outline painted past the view's edge is cut there.
+	 */
 	@Test
-	public void cameraPhotosAreFittedIntoTheFaceChanger() throws Exception
+	public void cameraPhotosAreFittedIntoTheFaceChangerAndClipped() throws Exception
 	{
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		FaceChangerActivity fc = Robolectric.buildActivity(FaceChangerActivity.class,
@@ -333,6 +391,12 @@ public class CustomizationActivityTest
 			assertTrue(shown.getWidth() == w || shown.getHeight() == h);
 			assertEquals((float) size[0] / size[1], (float) shown.getWidth() / shown.getHeight(), 0.01f);
 		}
+		fc.findViewById(R.id.btnPaint).performClick();
+		touch(faceView(fc), 40, 20, -30, 20, -30, 80, 40, 80);
+		fc.findViewById(R.id.btnClip).performClick();
+		fc.findViewById(R.id.btnSave).performClick();
+		Bitmap saved = BitmapFactory.decodeFile(Util.getFile(Util.FOLDER_CUSTOMIZE, "1T_clip_face.png").getPath());
+		assertEquals(40 * 60, saved.getWidth() * saved.getHeight());
 	}
 
 	/** The phone's media provider as far as the camera intent needs it: scanning a file answers its Uri. */
@@ -383,8 +447,8 @@ public class CustomizationActivityTest
 		}
 	}
 
-	/** Starts the account screen as the main screen does and taps the card; answers its preview, loaded. */
-	private CustomizationActivity openCard(String id) throws Exception
+	/** Starts the account screen as the main screen does and taps the card (data: its product data changed); answers its preview, loaded. */
+	private CustomizationActivity openCard(String id, String... data) throws Exception
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserAccountActivity.class)
 				.putExtra("name", "Demo User").putExtra("email", "demo@visionlens.example");
@@ -395,6 +459,8 @@ public class CustomizationActivityTest
 			if (id.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("ID")))
 				list.performItemClick(null, i, i);
 		custIntent = shadowOf(account).getNextStartedActivityForResult().intent;
+		for (int i = 0; i < data.length; i += 2)
+			UserAccountActivity.productData.put(data[i], data[i + 1]);
 		CustomizationActivity cust = Robolectric.buildActivity(CustomizationActivity.class, custIntent).setup().get();
 		assertTrue(Device.waitFor(() -> cust.findViewById(R.id.layoutMain).findViewWithTag("0") != null));
 		return cust;
