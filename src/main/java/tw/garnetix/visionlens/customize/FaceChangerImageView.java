@@ -99,7 +99,7 @@ public class FaceChangerImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         // The clip has to be set before super.onDraw so that the image is drawn only inside it.
-        // With REPLACE, each clipPath discards the clip set before it.
+        // REPLACE discards the clip set before it; INTERSECT keeps only what lies in both.
         if (mode == MODE_CLIP) {
             //裁切完畢後的剪影
             if (pathDraw != null) {
@@ -108,7 +108,7 @@ public class FaceChangerImageView extends ImageView {
             //裁切圖片模式的剪影
             else if (pathPhotoDst != null && pathScr != null) {
     			canvas.clipPath(pathPhotoDst, Region.Op.REPLACE);
-    	        canvas.clipPath(pathScr, Region.Op.REPLACE);
+    	        canvas.clipPath(pathScr, Region.Op.INTERSECT);
             }
         }
 
@@ -138,10 +138,12 @@ public class FaceChangerImageView extends ImageView {
     	int w = 0;
     	int h = 0;
     	// The size comes from the bounding box collected while painting. Min (10,20) and max
-    	// (110,70) give a 100x50 crop starting at (10,20).
+    	// (110,70) give a 100x50 crop starting at (10,20); min (-30,20) crops from (0,20).
     	if (pathDraw != null) {
-    		w = (int) (pointPaintMax.x - pointPaintMin.x);
-			h = (int) (pointPaintMax.y - pointPaintMin.y);
+    		// A stroke past the view's edges is cut at them.
+    		pointPaintMin.set(Math.max(pointPaintMin.x, 0), Math.max(pointPaintMin.y, 0));
+    		w = (int) (Math.min(pointPaintMax.x, cacheBitmap.getWidth()) - pointPaintMin.x);
+			h = (int) (Math.min(pointPaintMax.y, cacheBitmap.getHeight()) - pointPaintMin.y);
     	}
     	else if (pathPhotoDst != null) {
     		clipRect = new RectF();
@@ -187,7 +189,11 @@ public class FaceChangerImageView extends ImageView {
 
     	}
     	// w and h must be positive and the rectangle must lie inside cacheBitmap, or createBitmap
-    	// throws. If neither path is set, w and h stay 0.
+    	// throws. If neither path is set, or the stroke or the photo has no area in the view, there
+    	// is nothing to crop.
+    	if (w <= 0 || h <= 0) {
+    		return null;
+    	}
     	return Bitmap.createBitmap(cacheBitmap, (int) pointPaintMin.x, (int) pointPaintMin.y, w, h);
     }
 
@@ -206,17 +212,16 @@ public class FaceChangerImageView extends ImageView {
     	float x = (width - w)/2;
     	float y = (height - h)/2;
 
-        // postTranslate adds to the existing transform, so this placement assumes matrixMain is
-        // still the identity.
-        matrixMain.postTranslate(x, y);
+        // setTranslate replaces the transforms of an earlier photo.
+        matrixMain.setTranslate(x, y);
 
         setImageMatrix(matrixMain);
 
         // The button is centred horizontally on the view centre, with its top edge on the photo's
-        // top edge. This needs imgAdjustBtn, which paint mode and release() set to null.
-        pointAdjustBtn.x = pointPhotoCenter.x - imgAdjustBtn.getWidth()/2f;
+        // top edge. Paint mode and release() free imgAdjustBtn; then its point is the view centre.
+        pointAdjustBtn.x = pointPhotoCenter.x - (imgAdjustBtn == null ? 0 : imgAdjustBtn.getWidth()/2f);
         pointAdjustBtn.y = y;
-        matrixAdjustBtn.postTranslate(pointAdjustBtn.x, pointAdjustBtn.y);
+        matrixAdjustBtn.setTranslate(pointAdjustBtn.x, pointAdjustBtn.y);
 
         // pathPhotoOri is the photo rectangle in bitmap coordinates. pathPhotoDst is that
         // rectangle mapped through matrixMain and is recomputed after every drag or zoom.
@@ -245,7 +250,7 @@ public class FaceChangerImageView extends ImageView {
     public void setMode(int mode) {
         if (mode >= 0 && mode <= 4) {
             this.mode = mode;
-            if (mode == MODE_PAINT) {
+            if (mode == MODE_PAINT && imgAdjustBtn != null) {
                 imgAdjustBtn.recycle();
                 imgAdjustBtn = null;
             }
@@ -417,7 +422,9 @@ public class FaceChangerImageView extends ImageView {
                     // else starts a drag. pointStart keeps the down position for ACTION_UP.
                     switch (mode) {
                         case MODE_NONE:
-                            if (ev.getX() >= pointAdjustBtn.x &&
+                            // Without the button (freed by paint mode) every touch drags.
+                            if (imgAdjustBtn != null &&
+                        	ev.getX() >= pointAdjustBtn.x &&
                         	ev.getX() <= pointAdjustBtn.x + imgAdjustBtn.getWidth() &&
                         	ev.getY() >= pointAdjustBtn.y &&
                         	ev.getY() <= pointAdjustBtn.y + imgAdjustBtn.getHeight()) {
