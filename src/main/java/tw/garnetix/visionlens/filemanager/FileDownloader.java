@@ -213,6 +213,10 @@ public class FileDownloader extends Application {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      // A broken download never takes the destination's name; the caller marks the card failed
+      input.close();
+      out.close();
+      throw e;
     }
 
     tmpFile.renameTo(destFile);
