@@ -238,7 +238,7 @@ public class FileDownloader extends Application {
     if (downloadListener != null) downloadListener.onDownloading(pgValue);
   }
 
-  public String getDownloadQueueDescription() {
+  public synchronized String getDownloadQueueDescription() {
     StringBuilder desc = new StringBuilder();
 
     for (String id : downloadQueue) {
@@ -248,7 +248,7 @@ public class FileDownloader extends Application {
     return desc.toString();
   }
 
-  public boolean addCardToDownloadQueue(String cardId) {
+  public synchronized boolean addCardToDownloadQueue(String cardId) {
     if (getDownloadQueueDescription().contains(cardId)) {
       return false;
     } else {
@@ -348,16 +348,22 @@ public class FileDownloader extends Application {
 
       updatePListFileStatus(plistObj, PListParser.STATUS_OF_FILE.PREPARING);
 
-      // Only one thread drains the queue; others just mark their card as preparing
-      if (isDownloading()) return;
+      // Only one thread drains the queue; others just mark their card as preparing. The check and
+      // the claim are one step, so two cards queued together cannot start two drainers.
+      synchronized (instance) {
+        if (isDownloading()) return;
+        setDownloading(true);
+      }
+      boolean isFirstPass = true;
 
       while (downloadQueue.size() > 0) {
         try {
           // The first pass uses this thread's card, later passes load the queue head
-          if (!isDownloading()) {
-            setDownloading(true);
+          if (isFirstPass) {
+            isFirstPass = false;
           } else {
-            plistFileName = downloadQueue.get(0) + ".plist";
+            cardId = downloadQueue.get(0);
+            plistFileName = cardId + ".plist";
             plistState = Util.getPListState(plistFileName);
             plistFile = Util.getFile(Util.FOLDER_PLIST, plistFileName);
             plistObj = PListParser.getInstance().parse(plistFile);
@@ -443,7 +449,10 @@ public class FileDownloader extends Application {
           updatePListFileStatus(plistObj, PListParser.STATUS_OF_FILE.NGFILE);
         } finally {
           dbManager.lockAndSaveDb();
-          downloadQueue.remove(0);
+          // This pass's card, which need not be the head when another card's thread came first
+          synchronized (instance) {
+            downloadQueue.remove(cardId);
+          }
           reset();
         }
       }
