@@ -249,7 +249,7 @@ public class FileDownloader extends Application {
   }
 
   public synchronized boolean addCardToDownloadQueue(String cardId) {
-    if (getDownloadQueueDescription().contains(cardId)) {
+    if (downloadQueue.contains(cardId)) {
       return false;
     } else {
       downloadQueue.add(cardId);
