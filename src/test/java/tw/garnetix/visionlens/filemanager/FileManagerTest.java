@@ -100,6 +100,38 @@ public class FileManagerTest
 		assertFalse(fm.isFinishing());
 	}
 
+	/** Job 6: failed cards tapped one after another are each fetched, VL1000 too while VL10001 is queued. */
+	@Test
+	public void job6FailedCardsTappedTogether() throws Exception
+	{
+		VisionLensActivity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
+		Cards.fetch("VL10001", "VLTW0002", "VLTW0003");
+		PListObject copy = Cards.plist("VL10001"); // a card of its own that shares VL10001's files
+		Files.copy(new File(copy.filePath).toPath(), Util.getFile(Util.FOLDER_PLIST, "VL1000.plist").toPath());
+		copy.filePath = Util.getFile(Util.FOLDER_PLIST, "VL1000.plist").getAbsolutePath();
+		copy.cardId = "VL1000";
+		PListParser.getInstance().commit(copy);
+		String[] ids = {"VL10001", "VL1000", "VLTW0002", "VLTW0003"};
+		for (String id : ids)
+		{
+			PListObject card = Cards.plist(id);
+			card.statusOfFile = STATUS_OF_FILE.NGFILE;
+			PListParser.getInstance().commit(card);
+		}
+		Util.deleteFile(Util.FOLDER_ANIMATION, "A_star.xyz");
+		Util.deleteFile(Util.FOLDER_ANIMATION, "B_body.xyz");
+		Util.deleteFile(Util.FOLDER_ANIMATION, "C_box.xyz");
+		FileManagerActivity fm = Cards.open(main);
+		for (String id : ids)
+			for (int i = 0; i < ids.length; i++)
+				if (Cards.row(fm, i).cardId.equals(id))
+					Cards.list(fm).performItemClick(null, i, i);
+		FileDownloader app = (FileDownloader) RuntimeEnvironment.getApplication();
+		assertTrue(Device.waitFor(() -> app.getQueueSize() == 0 && !app.isDownloading()));
+		for (String id : ids)
+			assertEquals(id, STATUS_OF_FILE.OKFILE, Cards.plist(id).statusOfFile);
+	}
+
 	/** Job 7: the start's update check finds a newer Vn and counts it on the badge; tapping the card fetches it. */
 	@Test
 	public void job7CardUpdate() throws Exception
