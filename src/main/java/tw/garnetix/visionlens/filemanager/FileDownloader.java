@@ -269,7 +269,8 @@ public class FileDownloader extends Application {
   }
 
   public void updatePListFileStatus(PListObject plistObj, PListParser.STATUS_OF_FILE status) {
-    plistObj.statusOfFile = status;
+    // A queue head that could not be read has no object: the listener only reports the error
+    if (plistObj != null) plistObj.statusOfFile = status;
 
     if (downloadListener != null) {
       switch (status) {
@@ -362,6 +363,8 @@ public class FileDownloader extends Application {
           if (isFirstPass) {
             isFirstPass = false;
           } else {
+            // Until the head is read this pass has no card, so a failure marks no earlier one
+            plistObj = null;
             cardId = downloadQueue.get(0);
             plistFileName = cardId + ".plist";
             plistState = Util.getPListState(plistFileName);
