@@ -70,6 +70,13 @@ public class FileDownloader extends Application {
     this.isDownloading = isDownloading;
   }
 
+  // The drainer stops only on an empty queue, in one step with a new card's check of the flag,
+  // so a card queued while the last one finishes is still fetched
+  private synchronized boolean keepDownloading() {
+    if (downloadQueue.size() == 0) setDownloading(false);
+    return isDownloading;
+  }
+
   public double getFileSize() {
     return fileSize;
   }
@@ -357,7 +364,7 @@ public class FileDownloader extends Application {
       }
       boolean isFirstPass = true;
 
-      while (downloadQueue.size() > 0) {
+      while (keepDownloading()) {
         try {
           // The first pass uses this thread's card, later passes load the queue head
           if (isFirstPass) {
@@ -459,8 +466,6 @@ public class FileDownloader extends Application {
           reset();
         }
       }
-
-      instance.setDownloading(false);
     }
 
     private void renameUpdateFilesIfNeed(String folderName, String[] fileNames) {
