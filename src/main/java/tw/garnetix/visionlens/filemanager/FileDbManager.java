@@ -88,11 +88,14 @@ public class FileDbManager {
 		PListParser parser = PListParser.getInstance();
 
 		try {
-			// The catch is outside the loop, so one plist that fails to parse stops the remaining
-			// plists and the save.
+			// A plist that fails to parse is skipped; the remaining plists are counted and saved.
 			for (File file : plistFileList) {
-				PListObject parseResult = parser.parse(file);
-				retainFile(parseResult);
+				try {
+					PListObject parseResult = parser.parse(file);
+					retainFile(parseResult);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			
 			lockAndSaveDb();

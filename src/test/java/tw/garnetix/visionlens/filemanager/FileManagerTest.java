@@ -248,7 +248,7 @@ public class FileManagerTest
 		assertEquals(45, Cards.plist("VLTW0002").goods);
 	}
 
-	/** FileDbManager counts the cards that use a file, rebuilds the counts from the plists, and deletes a file with its last card. */
+	/** FileDbManager counts the cards that use a file, rebuilds the counts from the plists it can read, and deletes a file with its last card. */
 	@Test
 	public void fileDbCountsOwners() throws Exception
 	{
@@ -258,8 +258,10 @@ public class FileManagerTest
 					Util.getFile(Util.FOLDER_PLIST, id + ".plist"), false);
 		for (String name : new String[] {"BACKGROUND_A.plist", "IPHONE_A.htm", "IPHONE_C.htm"})
 			Util.getFile(Util.FOLDER_INFORMATION, name).createNewFile();
+		Util.getFile(Util.FOLDER_PLIST, "VLTW0002.plist").createNewFile(); // left empty, it cannot be read
 		Util.deleteFile(Util.getFileIfExisted(".Visionlens", "fileDb.db"));
 		Device.setUp(); // no db: the counts are rebuilt from the two plists
+		assertTrue(Cards.exists(".Visionlens", "fileDb.db"));
 
 		FileDbManager db = FileDbManager.getInstance();
 		PListObject a = Cards.plist("VL10001"), c = Cards.plist("VLTW0003");
