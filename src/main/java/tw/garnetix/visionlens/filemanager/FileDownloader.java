@@ -176,6 +176,18 @@ public class FileDownloader extends Application {
     dbManager.retainFile(owner, folder, fileName);
   }
 
+  // Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing or
+  // empty part is 0
+  private static int compareVersions(String a, String b) {
+    String[] as = a.split("\\."), bs = b.split("\\.");
+    for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+      int x = i < as.length && as[i].length() != 0 ? Integer.parseInt(as[i]) : 0;
+      int y = i < bs.length && bs[i].length() != 0 ? Integer.parseInt(bs[i]) : 0;
+      if (x != y) return x < y ? -1 : 1;
+    }
+    return 0;
+  }
+
   private static boolean staysInFolder(String fileName) {
     for (String part : fileName.split("[/\\\\]")) {
       if (part.equals("..")) return false;
@@ -394,7 +406,7 @@ public class FileDownloader extends Application {
           if (plistObj.minAppVersion != null) {
             String appv = Util.getApplicationVersionName(instance);
             String minv = plistObj.minAppVersion;
-            int res = appv.compareTo(minv);
+            int res = compareVersions(appv, minv);
 
             if (res < 0) {
               throw new IllegalAccessException();

@@ -303,7 +303,7 @@ public class FileManagerTest
 		assertEquals(1, adapter.getUpdateCount());
 	}
 
-	/** Util.getPListState by received date and state; the update check keeps a card whose Vn is current and takes the server's likes. */
+	/** Util.getPListState by received date and state; the update check keeps a card whose Vn is current and takes the server's likes; AV against the app's version. */
 	@Test
 	public void versionState() throws Exception
 	{
@@ -331,5 +331,14 @@ public class FileManagerTest
 		assertTrue(Device.waitFor(() -> checked[0]));
 		assertEquals(STATUS_OF_FILE.OKFILE, Cards.plist("VL10001").statusOfFile);
 		assertEquals(Cards.serverLikes("VL10001"), Cards.plist("VL10001").goods);
+
+		// fetched again, the card asks for app 1.10, newer than the app's 1.5.0
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+				.replaceFirst("<key>Vn</key>", "<key>AV</key><string>1.10</string><key>Vn</key>").getBytes(StandardCharsets.UTF_8));
+		card = Cards.plist("VL10001");
+		card.statusOfFile = STATUS_OF_FILE.NGFILE;
+		PListParser.getInstance().commit(card);
+		Cards.fetch("VL10001");
+		assertEquals(STATUS_OF_FILE.MISS_VERSION, Cards.plist("VL10001").statusOfFile);
 	}
 }
