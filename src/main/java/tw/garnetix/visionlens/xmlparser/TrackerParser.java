@@ -23,6 +23,8 @@ public class TrackerParser {
 	
 	public String[] parse(File plist) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// SAXHandler reads localName, which is only filled in by a namespace-aware parser.
+		factory.setNamespaceAware(true);
 		// External entities are turned off so the file cannot pull in outside content. A parser
 		// that rejects these feature names is still used, just without the setting.
 		try {

@@ -46,9 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tw.garnetix.visionlens.Device;
 import tw.garnetix.visionlens.R;
+import tw.garnetix.visionlens.Util;
 import tw.garnetix.visionlens.VisionLensActivity;
 import tw.garnetix.visionlens.filemanager.FileDownloader;
 import tw.garnetix.visionlens.filemanager.FileManagerActivity;
+import tw.garnetix.visionlens.xmlparser.TrackerParser;
 
 /**
  * Job 11 (AR) and the rules it rests on. Vuforia's licence check refuses (QCAR.init), so the AR
@@ -94,6 +96,10 @@ public class ImageTargetsTest
 		ActivityController<ImageTargets> controller = Robolectric.buildActivity(ImageTargets.class, arIntent).setup();
 		ImageTargets ar = controller.get();
 		refused(ar);
+
+		// The card's tracker file names its image target.
+		assertArrayEquals(new String[] {"card_b"},
+				TrackerParser.getInstance().parse(Util.getFile(Util.FOLDER_FRAME, "card_b.xml")));
 
 		// Behind it: the models, textures and tracker data load, the camera runs, the progress closes.
 		Dialog progress = (Dialog) field(ar, "pgbDialog");
