@@ -72,7 +72,9 @@ class SAXHandler extends DefaultHandler {
 			mKey = elementValue.toString();
 			elementValue.delete(0, elementValue.length());
 		} else if (isValue == true){
-			putData(mKey, elementValue.toString());
+			// true and false are empty elements, so their names are their values
+			putData(mKey, localName.equals("true") || localName.equals("false") ? localName
+					: elementValue.toString());
 		}
 	}
 

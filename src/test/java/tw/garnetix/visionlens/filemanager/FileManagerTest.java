@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -206,7 +207,7 @@ public class FileManagerTest
 		assertEquals("VLTW0003 VL10001 VLTW0002 VLTW0004", Cards.ids(fm));
 	}
 
-	/** parse and commit: state, likes, last-viewed date, name and id survive a commit; every other entry stays. */
+	/** parse and commit: state, likes, last-viewed date, name and id survive a commit; every other entry stays; booleans are read. */
 	@Test
 	public void plistCommitKeepsTheRest() throws Exception
 	{
@@ -246,6 +247,11 @@ public class FileManagerTest
 		assertEquals(0, Cards.plist("VLTW0002").goods);
 		PListParser.getInstance().commit(card);
 		assertEquals(45, Cards.plist("VLTW0002").goods);
+
+		// true and false are read as their names
+		HashMap<String, Object> flags = new XMLParser().parse(new ByteArrayInputStream(
+				"<plist><dict><key>a</key><true/><key>b</key><false/></dict></plist>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("true false", flags.get("a") + " " + flags.get("b"));
 	}
 
 	/** FileDbManager counts the cards that use a file, rebuilds the counts from the plists it can read, and deletes a file with its last card. */
