@@ -481,8 +481,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		nameValuePairs.add(new BasicNameValuePair("act", "link"));
 		nameValuePairs.add(new BasicNameValuePair("id", FileDownloader.activePListObj.cardId));
 
-		Util.getDataFromHttp("http://www.vendor.example/LinkAction.php",
-				nameValuePairs, "big5");
+		// The click is counted off the UI thread, which may not use the network
+		new Thread() {
+			@Override
+			public void run() {
+				Util.getDataFromHttp("http://www.vendor.example/LinkAction.php",
+						nameValuePairs, "big5");
+			}
+		}.start();
 		String url = FileDownloader.activePListObj.adBtnLink;
 		if (url != null && url.length() > 4) {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
