@@ -435,8 +435,8 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 				}
 				break;
 			default:
-				// Any OK result returns early, so auto-run state is restored only for other
-				// results.
+				// Any OK result returns early, so the incomplete-files case restores the auto-run
+				// state itself; the other results restore it below.
 				if (resultCode == Activity.RESULT_OK) {
 					switch (requestCode) {
 						case R.id.request_file_detail:
@@ -455,6 +455,11 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+
+								// Back on this screen, so the auto-run state saved on opening the detail
+								// screen returns
+								isAutoRun = tmpAutoRunState;
+								tmpAutoRunState = false;
 
 								AlertDialog.Builder dialog = new AlertDialog.Builder(instance);
 								dialog.setTitle(R.string.dialog_anime_file_incomplete_title);
