@@ -47,7 +47,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 	public static final String BUNDLE_DL_FILE_NAME = "dl_file_name";
 
 	private final int INDEX_OPTIONMENU_DELETE = 0;
-	private int selectedCellIndex = -1;
+	private ListViewCellObject selectedCell = null;
 
 	private boolean isAutoRun = false;
 	private boolean isManualShowed = false;
@@ -343,9 +343,9 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 			return false;
 		}
 
-		// Kept for ConfirmDialogBtnListener, which runs after two dialogs and reads the row by
-		// this index.
-		selectedCellIndex = position;
+		// Kept for ConfirmDialogBtnListener, which runs after two dialogs and finds the row again,
+		// as a download may have re-sorted the list meanwhile.
+		selectedCell = selectedCellObj;
 
 		String[] items = getResources().getStringArray(R.array.file_manager_dialog_menu);
 		AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
@@ -371,8 +371,8 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 	}
 
 	/**
-	 * On OK, the row object is read before removeItem shifts positions. Its file is then released
-	 * and the database saved.
+	 * On OK, the long-pressed row is looked up at its current position and removed. Its file is
+	 * then released and the database saved.
 	 */
 	private class ConfirmDialogBtnListener implements DialogInterface.OnClickListener {
 
@@ -381,8 +381,9 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
-					ListViewCellObject selectedCellObj = (ListViewCellObject) fileListView
-							.getItemAtPosition(selectedCellIndex);
+					ListViewCellObject selectedCellObj = selectedCell;
+					int selectedCellIndex = 0;
+					while (adapter.getItem(selectedCellIndex) != selectedCellObj) selectedCellIndex++;
 
 					adapter.removeItem(selectedCellIndex);
 					dbManager.releaseFile(selectedCellObj.getPListObj());

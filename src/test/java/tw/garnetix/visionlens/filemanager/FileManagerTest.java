@@ -161,24 +161,37 @@ public class FileManagerTest
 		assertTrue(Device.waitFor(() -> badge.getVisibility() == View.INVISIBLE));
 	}
 
-	/** Job 8: long-press, Delete, OK: the card and the files no other card uses are gone. */
+	/** Job 8: long-press, Delete, OK: the card and the files no other card uses are gone, though a download re-sorts the list meanwhile. */
 	@Test
 	public void job8DeleteCard() throws Exception
 	{
 		VisionLensActivity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
-		Cards.fetch("VL10001", "VLTW0003");
+		Cards.fetch("VL10001", "VLTW0003", "VLTW0002");
+		String[] viewed = {"VLTW0002", "VLTW0003", "VL10001"};
+		for (int i = 0; i < viewed.length; i++)
+		{
+			PListObject card = Cards.plist(viewed[i]);
+			card.lastViewedDate = 1000 * i;
+			card.statusOfFile = i == 0 ? STATUS_OF_FILE.NGFILE : STATUS_OF_FILE.OKFILE;
+			PListParser.getInstance().commit(card);
+		}
 		FileManagerActivity fm = Cards.open(main);
-		int position = Cards.ids(fm).startsWith("VLTW0003") ? 0 : 1;
+		assertEquals("VLTW0002 VL10001 VLTW0003", Cards.ids(fm));
 		ListView list = Cards.list(fm);
-		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, position));
+		list.performItemClick(null, 0, 0); // fetched again, VLTW0002 then sorts last
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Magic Box", shadowOf(confirm).getTitle().toString());
+		FileDownloader app = (FileDownloader) RuntimeEnvironment.getApplication();
+		assertTrue(Device.waitFor(() -> app.getQueueSize() == 0 && !app.isDownloading()));
+		Device.settle(100);
+		assertEquals("VL10001 VLTW0003 VLTW0002", Cards.ids(fm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.settle(0);
 
-		assertEquals("VL10001", Cards.ids(fm));
-		assertEquals("(1)", ((android.widget.TextView) fm.findViewById(R.id.labFileManagerLooks)).getText().toString());
+		assertEquals("VL10001 VLTW0002", Cards.ids(fm));
+		assertEquals("(2)", ((android.widget.TextView) fm.findViewById(R.id.labFileManagerLooks)).getText().toString());
 		assertFalse(Cards.exists(Util.FOLDER_PLIST, "VLTW0003.plist"));
 		assertFalse(Cards.exists(Util.FOLDER_ANIMATION, "C_box.xyz"));
 		assertFalse(Cards.exists(Util.FOLDER_ICON, "S_C.png"));
