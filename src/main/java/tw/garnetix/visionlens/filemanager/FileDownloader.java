@@ -70,6 +70,13 @@ public class FileDownloader extends Application {
     this.isDownloading = isDownloading;
   }
 
+  // The drainer stops only on an empty queue, in one step with a new card's check of the flag,
+  // so a card queued while the last one finishes is still fetched
+  private synchronized boolean keepDownloading() {
+    if (downloadQueue.size() == 0) setDownloading(false);
+    return isDownloading;
+  }
+
   public double getFileSize() {
     return fileSize;
   }
@@ -169,6 +176,18 @@ public class FileDownloader extends Application {
     dbManager.retainFile(owner, folder, fileName);
   }
 
+  // Compares dotted versions part by part as numbers, so 1.10 is newer than 1.9; a missing or
+  // empty part is 0
+  private static int compareVersions(String a, String b) {
+    String[] as = a.split("\\."), bs = b.split("\\.");
+    for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+      int x = i < as.length && as[i].length() != 0 ? Integer.parseInt(as[i]) : 0;
+      int y = i < bs.length && bs[i].length() != 0 ? Integer.parseInt(bs[i]) : 0;
+      if (x != y) return x < y ? -1 : 1;
+    }
+    return 0;
+  }
+
   private static boolean staysInFolder(String fileName) {
     for (String part : fileName.split("[/\\\\]")) {
       if (part.equals("..")) return false;
@@ -213,6 +232,10 @@ public class FileDownloader extends Application {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      // A broken download never takes the destination's name; the caller marks the card failed
+      input.close();
+      out.close();
+      throw e;
     }
 
     tmpFile.renameTo(destFile);
@@ -234,7 +257,7 @@ public class FileDownloader extends Application {
     if (downloadListener != null) downloadListener.onDownloading(pgValue);
   }
 
-  public String getDownloadQueueDescription() {
+  public synchronized String getDownloadQueueDescription() {
     StringBuilder desc = new StringBuilder();
 
     for (String id : downloadQueue) {
@@ -244,8 +267,8 @@ public class FileDownloader extends Application {
     return desc.toString();
   }
 
-  public boolean addCardToDownloadQueue(String cardId) {
-    if (getDownloadQueueDescription().contains(cardId)) {
+  public synchronized boolean addCardToDownloadQueue(String cardId) {
+    if (downloadQueue.contains(cardId)) {
       return false;
     } else {
       downloadQueue.add(cardId);
@@ -265,7 +288,8 @@ public class FileDownloader extends Application {
   }
 
   public void updatePListFileStatus(PListObject plistObj, PListParser.STATUS_OF_FILE status) {
-    plistObj.statusOfFile = status;
+    // A queue head that could not be read has no object: the listener only reports the error
+    if (plistObj != null) plistObj.statusOfFile = status;
 
     if (downloadListener != null) {
       switch (status) {
@@ -344,16 +368,24 @@ public class FileDownloader extends Application {
 
       updatePListFileStatus(plistObj, PListParser.STATUS_OF_FILE.PREPARING);
 
-      // Only one thread drains the queue; others just mark their card as preparing
-      if (isDownloading()) return;
+      // Only one thread drains the queue; others just mark their card as preparing. The check and
+      // the claim are one step, so two cards queued together cannot start two drainers.
+      synchronized (instance) {
+        if (isDownloading()) return;
+        setDownloading(true);
+      }
+      boolean isFirstPass = true;
 
-      while (downloadQueue.size() > 0) {
+      while (keepDownloading()) {
         try {
           // The first pass uses this thread's card, later passes load the queue head
-          if (!isDownloading()) {
-            setDownloading(true);
+          if (isFirstPass) {
+            isFirstPass = false;
           } else {
-            plistFileName = downloadQueue.get(0) + ".plist";
+            // Until the head is read this pass has no card, so a failure marks no earlier one
+            plistObj = null;
+            cardId = downloadQueue.get(0);
+            plistFileName = cardId + ".plist";
             plistState = Util.getPListState(plistFileName);
             plistFile = Util.getFile(Util.FOLDER_PLIST, plistFileName);
             plistObj = PListParser.getInstance().parse(plistFile);
@@ -374,7 +406,7 @@ public class FileDownloader extends Application {
           if (plistObj.minAppVersion != null) {
             String appv = Util.getApplicationVersionName(instance);
             String minv = plistObj.minAppVersion;
-            int res = appv.compareTo(minv);
+            int res = compareVersions(appv, minv);
 
             if (res < 0) {
               throw new IllegalAccessException();
@@ -439,12 +471,13 @@ public class FileDownloader extends Application {
           updatePListFileStatus(plistObj, PListParser.STATUS_OF_FILE.NGFILE);
         } finally {
           dbManager.lockAndSaveDb();
-          downloadQueue.remove(0);
+          // This pass's card, which need not be the head when another card's thread came first
+          synchronized (instance) {
+            downloadQueue.remove(cardId);
+          }
           reset();
         }
       }
-
-      instance.setDownloading(false);
     }
 
     private void renameUpdateFilesIfNeed(String folderName, String[] fileNames) {

@@ -47,7 +47,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 	public static final String BUNDLE_DL_FILE_NAME = "dl_file_name";
 
 	private final int INDEX_OPTIONMENU_DELETE = 0;
-	private int selectedCellIndex = -1;
+	private ListViewCellObject selectedCell = null;
 
 	private boolean isAutoRun = false;
 	private boolean isManualShowed = false;
@@ -111,7 +111,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 				// Check if plist with name xxx.plist.update exists
 				File tmpFile = new File(plist.getAbsolutePath() + ".update");
 				if (tmpFile.exists()) {
-					if (dlQueueDesc.contains(Util.getLastPathName(plist.getAbsolutePath()))) {
+					if ((dlQueueDesc + ",").contains("," + Util.getLastPathName(plist.getAbsolutePath()) + ",")) {
 						plist = tmpFile;
 					}
 				}
@@ -123,7 +123,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 					// finish. It is saved as NGFILE so a click queues it again.
 					if (plistObj.statusOfFile == STATUS_OF_FILE.PREPARING
 							|| plistObj.statusOfFile == STATUS_OF_FILE.DOWNLOADING) {
-						if (!dlQueueDesc.contains(plistObj.cardId)) {
+						if (!(dlQueueDesc + ",").contains("," + plistObj.cardId + ",")) {
 							plistObj.statusOfFile = STATUS_OF_FILE.NGFILE;
 							PListParser.getInstance().commit(plistObj);
 						}
@@ -343,9 +343,9 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 			return false;
 		}
 
-		// Kept for ConfirmDialogBtnListener, which runs after two dialogs and reads the row by
-		// this index.
-		selectedCellIndex = position;
+		// Kept for ConfirmDialogBtnListener, which runs after two dialogs and finds the row again,
+		// as a download may have re-sorted the list meanwhile.
+		selectedCell = selectedCellObj;
 
 		String[] items = getResources().getStringArray(R.array.file_manager_dialog_menu);
 		AlertDialog.Builder menuDialog = new AlertDialog.Builder(this);
@@ -371,8 +371,8 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 	}
 
 	/**
-	 * On OK, the row object is read before removeItem shifts positions. Its file is then released
-	 * and the database saved.
+	 * On OK, the long-pressed row is looked up at its current position and removed. Its file is
+	 * then released and the database saved.
 	 */
 	private class ConfirmDialogBtnListener implements DialogInterface.OnClickListener {
 
@@ -381,8 +381,9 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 			switch (which) {
 				case DialogInterface.BUTTON_POSITIVE:
 					FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
-					ListViewCellObject selectedCellObj = (ListViewCellObject) fileListView
-							.getItemAtPosition(selectedCellIndex);
+					ListViewCellObject selectedCellObj = selectedCell;
+					int selectedCellIndex = 0;
+					while (adapter.getItem(selectedCellIndex) != selectedCellObj) selectedCellIndex++;
 
 					adapter.removeItem(selectedCellIndex);
 					dbManager.releaseFile(selectedCellObj.getPListObj());
@@ -435,8 +436,8 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 				}
 				break;
 			default:
-				// Any OK result returns early, so auto-run state is restored only for other
-				// results.
+				// Any OK result returns early, so the incomplete-files case restores the auto-run
+				// state itself; the other results restore it below.
 				if (resultCode == Activity.RESULT_OK) {
 					switch (requestCode) {
 						case R.id.request_file_detail:
@@ -455,6 +456,11 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+
+								// Back on this screen, so the auto-run state saved on opening the detail
+								// screen returns
+								isAutoRun = tmpAutoRunState;
+								tmpAutoRunState = false;
 
 								AlertDialog.Builder dialog = new AlertDialog.Builder(instance);
 								dialog.setTitle(R.string.dialog_anime_file_incomplete_title);

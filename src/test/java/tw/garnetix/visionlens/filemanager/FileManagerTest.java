@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,6 +101,38 @@ public class FileManagerTest
 		assertFalse(fm.isFinishing());
 	}
 
+	/** Job 6: failed cards tapped one after another are each fetched, VL1000 too while VL10001 is queued. */
+	@Test
+	public void job6FailedCardsTappedTogether() throws Exception
+	{
+		VisionLensActivity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
+		Cards.fetch("VL10001", "VLTW0002", "VLTW0003");
+		PListObject copy = Cards.plist("VL10001"); // a card of its own that shares VL10001's files
+		Files.copy(new File(copy.filePath).toPath(), Util.getFile(Util.FOLDER_PLIST, "VL1000.plist").toPath());
+		copy.filePath = Util.getFile(Util.FOLDER_PLIST, "VL1000.plist").getAbsolutePath();
+		copy.cardId = "VL1000";
+		PListParser.getInstance().commit(copy);
+		String[] ids = {"VL10001", "VL1000", "VLTW0002", "VLTW0003"};
+		for (String id : ids)
+		{
+			PListObject card = Cards.plist(id);
+			card.statusOfFile = STATUS_OF_FILE.NGFILE;
+			PListParser.getInstance().commit(card);
+		}
+		Util.deleteFile(Util.FOLDER_ANIMATION, "A_star.xyz");
+		Util.deleteFile(Util.FOLDER_ANIMATION, "B_body.xyz");
+		Util.deleteFile(Util.FOLDER_ANIMATION, "C_box.xyz");
+		FileManagerActivity fm = Cards.open(main);
+		for (String id : ids)
+			for (int i = 0; i < ids.length; i++)
+				if (Cards.row(fm, i).cardId.equals(id))
+					Cards.list(fm).performItemClick(null, i, i);
+		FileDownloader app = (FileDownloader) RuntimeEnvironment.getApplication();
+		assertTrue(Device.waitFor(() -> app.getQueueSize() == 0 && !app.isDownloading()));
+		for (String id : ids)
+			assertEquals(id, STATUS_OF_FILE.OKFILE, Cards.plist(id).statusOfFile);
+	}
+
 	/** Job 7: the start's update check finds a newer Vn and counts it on the badge; tapping the card fetches it. */
 	@Test
 	public void job7CardUpdate() throws Exception
@@ -128,24 +161,37 @@ public class FileManagerTest
 		assertTrue(Device.waitFor(() -> badge.getVisibility() == View.INVISIBLE));
 	}
 
-	/** Job 8: long-press, Delete, OK: the card and the files no other card uses are gone. */
+	/** Job 8: long-press, Delete, OK: the card and the files no other card uses are gone, though a download re-sorts the list meanwhile. */
 	@Test
 	public void job8DeleteCard() throws Exception
 	{
 		VisionLensActivity main = Robolectric.buildActivity(VisionLensActivity.class).setup().get();
-		Cards.fetch("VL10001", "VLTW0003");
+		Cards.fetch("VL10001", "VLTW0003", "VLTW0002");
+		String[] viewed = {"VLTW0002", "VLTW0003", "VL10001"};
+		for (int i = 0; i < viewed.length; i++)
+		{
+			PListObject card = Cards.plist(viewed[i]);
+			card.lastViewedDate = 1000 * i;
+			card.statusOfFile = i == 0 ? STATUS_OF_FILE.NGFILE : STATUS_OF_FILE.OKFILE;
+			PListParser.getInstance().commit(card);
+		}
 		FileManagerActivity fm = Cards.open(main);
-		int position = Cards.ids(fm).startsWith("VLTW0003") ? 0 : 1;
+		assertEquals("VLTW0002 VL10001 VLTW0003", Cards.ids(fm));
 		ListView list = Cards.list(fm);
-		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position, position));
+		list.performItemClick(null, 0, 0); // fetched again, VLTW0002 then sorts last
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Magic Box", shadowOf(confirm).getTitle().toString());
+		FileDownloader app = (FileDownloader) RuntimeEnvironment.getApplication();
+		assertTrue(Device.waitFor(() -> app.getQueueSize() == 0 && !app.isDownloading()));
+		Device.settle(100);
+		assertEquals("VL10001 VLTW0003 VLTW0002", Cards.ids(fm));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.settle(0);
 
-		assertEquals("VL10001", Cards.ids(fm));
-		assertEquals("(1)", ((android.widget.TextView) fm.findViewById(R.id.labFileManagerLooks)).getText().toString());
+		assertEquals("VL10001 VLTW0002", Cards.ids(fm));
+		assertEquals("(2)", ((android.widget.TextView) fm.findViewById(R.id.labFileManagerLooks)).getText().toString());
 		assertFalse(Cards.exists(Util.FOLDER_PLIST, "VLTW0003.plist"));
 		assertFalse(Cards.exists(Util.FOLDER_ANIMATION, "C_box.xyz"));
 		assertFalse(Cards.exists(Util.FOLDER_ICON, "S_C.png"));
@@ -174,7 +220,7 @@ public class FileManagerTest
 		assertEquals("VLTW0003 VL10001 VLTW0002 VLTW0004", Cards.ids(fm));
 	}
 
-	/** parse and commit: state, likes, last-viewed date, name and id survive a commit; every other entry stays. */
+	/** parse and commit: state, likes, last-viewed date, name and id survive a commit; every other entry stays; booleans are read. */
 	@Test
 	public void plistCommitKeepsTheRest() throws Exception
 	{
@@ -214,9 +260,14 @@ public class FileManagerTest
 		assertEquals(0, Cards.plist("VLTW0002").goods);
 		PListParser.getInstance().commit(card);
 		assertEquals(45, Cards.plist("VLTW0002").goods);
+
+		// true and false are read as their names
+		HashMap<String, Object> flags = new XMLParser().parse(new ByteArrayInputStream(
+				"<plist><dict><key>a</key><true/><key>b</key><false/></dict></plist>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("true false", flags.get("a") + " " + flags.get("b"));
 	}
 
-	/** FileDbManager counts the cards that use a file, rebuilds the counts from the plists, and deletes a file with its last card. */
+	/** FileDbManager counts the cards that use a file, rebuilds the counts from the plists it can read, and deletes a file with its last card. */
 	@Test
 	public void fileDbCountsOwners() throws Exception
 	{
@@ -226,8 +277,10 @@ public class FileManagerTest
 					Util.getFile(Util.FOLDER_PLIST, id + ".plist"), false);
 		for (String name : new String[] {"BACKGROUND_A.plist", "IPHONE_A.htm", "IPHONE_C.htm"})
 			Util.getFile(Util.FOLDER_INFORMATION, name).createNewFile();
+		Util.getFile(Util.FOLDER_PLIST, "VLTW0002.plist").createNewFile(); // left empty, it cannot be read
 		Util.deleteFile(Util.getFileIfExisted(".Visionlens", "fileDb.db"));
 		Device.setUp(); // no db: the counts are rebuilt from the two plists
+		assertTrue(Cards.exists(".Visionlens", "fileDb.db"));
 
 		FileDbManager db = FileDbManager.getInstance();
 		PListObject a = Cards.plist("VL10001"), c = Cards.plist("VLTW0003");
@@ -269,7 +322,7 @@ public class FileManagerTest
 		assertEquals(1, adapter.getUpdateCount());
 	}
 
-	/** Util.getPListState by received date and state; the update check keeps a card whose Vn is current and takes the server's likes. */
+	/** Util.getPListState by received date and state; the update check keeps a card whose Vn is current and takes the server's likes; AV against the app's version. */
 	@Test
 	public void versionState() throws Exception
 	{
@@ -297,5 +350,14 @@ public class FileManagerTest
 		assertTrue(Device.waitFor(() -> checked[0]));
 		assertEquals(STATUS_OF_FILE.OKFILE, Cards.plist("VL10001").statusOfFile);
 		assertEquals(Cards.serverLikes("VL10001"), Cards.plist("VL10001").goods);
+
+		// fetched again, the card asks for app 1.10, newer than the app's 1.5.0
+		Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+				.replaceFirst("<key>Vn</key>", "<key>AV</key><string>1.10</string><key>Vn</key>").getBytes(StandardCharsets.UTF_8));
+		card = Cards.plist("VL10001");
+		card.statusOfFile = STATUS_OF_FILE.NGFILE;
+		PListParser.getInstance().commit(card);
+		Cards.fetch("VL10001");
+		assertEquals(STATUS_OF_FILE.MISS_VERSION, Cards.plist("VL10001").statusOfFile);
 	}
 }
