@@ -102,7 +102,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 		fileListView = (ListView) findViewById(R.id.listViewFile);
 		ArrayList<ListViewCellObject> dataList = new ArrayList<ListViewCellObject>();
 
-		String dlQueueDesc = downloader.getDownloadQueueDescription();
+		String dlQueueDesc = downloader.getDownloadQueueDescription() + ",";
 		File[] plists = Util.getFileList(Util.FOLDER_PLIST);
 		if (plists != null && plists.length > 0) {
 			PListParser pParser = new PListParser();
@@ -111,7 +111,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 				// Check if plist with name xxx.plist.update exists
 				File tmpFile = new File(plist.getAbsolutePath() + ".update");
 				if (tmpFile.exists()) {
-					if ((dlQueueDesc + ",").contains("," + Util.getLastPathName(plist.getAbsolutePath()) + ",")) {
+					if (dlQueueDesc.contains("," + Util.getLastPathName(plist.getAbsolutePath()) + ",")) {
 						plist = tmpFile;
 					}
 				}
@@ -123,7 +123,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 					// finish. It is saved as NGFILE so a click queues it again.
 					if (plistObj.statusOfFile == STATUS_OF_FILE.PREPARING
 							|| plistObj.statusOfFile == STATUS_OF_FILE.DOWNLOADING) {
-						if (!(dlQueueDesc + ",").contains("," + plistObj.cardId + ",")) {
+						if (!dlQueueDesc.contains("," + plistObj.cardId + ",")) {
 							plistObj.statusOfFile = STATUS_OF_FILE.NGFILE;
 							PListParser.getInstance().commit(plistObj);
 						}
