@@ -66,7 +66,7 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     private int mScreenWidth = 0;
     private int mScreenHeight = 0;
     private static final int INVALID_SCREEN_ROTATION = -1;
-    private int mLastScreenRotation = -1;
+    private int mLastScreenRotation = INVALID_SCREEN_ROTATION;
     int mCurrentCamera = CAMERA_DEFAULT; 
     static final int CAMERA_DEFAULT = 0;
     static final int CAMERA_BACK = 1;
@@ -151,22 +151,22 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
     	ArrayList<HashMap<String, Object>> anisToChange = (ArrayList<HashMap<String, Object>>)action.get("anisToChange");
     	Iterator<HashMap<String, Object>> iterator = anisToChange.iterator();
     	while (iterator.hasNext()) {
-			HashMap<String, Object> hashMap = (HashMap<String, Object>) iterator.next();
+			HashMap<String, Object> hashMap = iterator.next();
 			if(hashMap.containsKey("AG")){	//	舊有資料沒有AG，也就不會有animes
 				ArrayList<Integer> anisGp = (ArrayList<Integer>) hashMap.get("AG");
 				ArrayList<HashMap<String, Object>> animes = (ArrayList<HashMap<String, Object>>) hashMap.get("animas");
-				Iterator<HashMap<String, Object>> iterator2 = animes.iterator();
-				while(iterator2.hasNext()){
-					HashMap<String, Object> hashMap2 = (HashMap<String, Object>) iterator2.next();
-					Iterator<Integer> iterator3 = anisGp.iterator();
-					while(iterator3.hasNext()){
-						int anis = (Integer) iterator3.next();
+				Iterator<HashMap<String, Object>> animeIterator = animes.iterator();
+				while(animeIterator.hasNext()){
+					HashMap<String, Object> animeMap = animeIterator.next();
+					Iterator<Integer> anisIterator = anisGp.iterator();
+					while(anisIterator.hasNext()){
+						int anis = anisIterator.next();
 						changeToAnis.add(anis);
-						int SF = (Integer) hashMap2.get("SF");
+						int SF = (Integer) animeMap.get("SF");
 						changeToAnis.add(SF);
-						int EF = (Integer) hashMap2.get("EF");
+						int EF = (Integer) animeMap.get("EF");
 						changeToAnis.add(EF);
-						int FPS = (Integer) hashMap2.get("FPS");
+						int FPS = (Integer) animeMap.get("FPS");
 						changeToAnis.add(FPS);
 					}
 				}
@@ -529,9 +529,9 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
         	imgTouchable.setBackgroundResource(R.anim.touchable);
         }
         
-        FeedbackImageButton btnInfo = (FeedbackImageButton)optionView.findViewById(R.id.btnPause);
-        btnInfo.setOnClickListener(this);
-        btnInfo.setAlpha(180);
+        FeedbackImageButton btnPause = (FeedbackImageButton)optionView.findViewById(R.id.btnPause);
+        btnPause.setOnClickListener(this);
+        btnPause.setAlpha(180);
         
         FeedbackImageButton btnShot = (FeedbackImageButton)optionView.findViewById(R.id.btnTakePic);
         btnShot.setOnClickListener(this);
@@ -988,9 +988,9 @@ public class ImageTargets extends Activity implements View.OnClickListener,View.
 				if(vmList!=null){
 					Iterator<HashMap<String, Integer>> iterator = vmList.iterator();
 					while (iterator.hasNext()) {
-						HashMap<String, Integer> hashMap = (HashMap<String, Integer>) iterator.next();
-						final int index = (Integer)hashMap.get("index");
-						final int status = (Integer)hashMap.get("status");
+						HashMap<String, Integer> hashMap = iterator.next();
+						final int index = hashMap.get("index");
+						final int status = hashMap.get("status");
 						HashMap<String, Object> targetTm = touchMap.get(index);
 						targetTm.put("V", status);
 					}

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import com.qualcomm.QCAR.QCAR;
 
@@ -82,7 +83,7 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     private int         filmAnisIndex        = -1;   // 影片動畫的產生關鍵
     
     // 拍照的時候要注意方向，所以需要儲存
-    private int         orientation = 0;
+    private int         orientation = ImageTargets.ORIENTATION_PORTRAIT;
     
     // 影片開始播放的 frame number
     private int         tpmVideo    = -1;
@@ -230,9 +231,9 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     	   if(tmpTouchable) {  // 只在動作結束時通知
 
     		   Message m = new Message();
-        	   m.what = 100;         	 
+        	   m.what = ImageTargets.HANDLER_TOUCHABLE_VISIBLE;         	 
         	 	
-        	   m.arg1 = 0;
+        	   m.arg1 = View.VISIBLE;
         	   
         	   parentHandler.sendMessage(m);
         	   
@@ -540,14 +541,14 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
 
 		Bitmap bitmap = null;
 		switch(orientation) {
-			case 1:  // 順時針
+			case ImageTargets.ORIENTATION_LEFT:  // 順時針
 				Matrix matrix1 = new Matrix();
 				matrix1.setRotate(-90);
 				// The width and height describe the source rectangle. With the rotation matrix the
 				// result has its dimensions swapped.
 				bitmap = Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix1, true);
 				break;
-			case 2:  // 逆時針
+			case ImageTargets.ORIENTATION_RIGHT:  // 逆時針
 				Matrix matrix2 = new Matrix();
 				matrix2.setRotate(90);
 				bitmap = Bitmap.createBitmap(originalBitmap, 0, 0, width, height, matrix2, true);
@@ -562,7 +563,7 @@ public class ImageTargetsRenderer implements GLSurfaceView.Renderer
     	
     	// Before API 19 a media-mounted broadcast refreshes the gallery. Apps may no longer send
     	// it from API 19 onward, where scanFile alone is used.
-    	if(Build.VERSION.SDK_INT < 19) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	        parentActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));  	
     	}
         
