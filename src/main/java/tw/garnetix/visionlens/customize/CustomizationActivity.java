@@ -349,7 +349,7 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 				     Bundle bundlela = data.getExtras();
 				      if(bundlela != null){
 				       boolean mResult=bundlela.getBoolean("Manual_Result" ,false);
-				       if(mResult==true){
+				       if(mResult){
 				       SharedPreferences mPref = getSharedPreferences("VISIONLENS",Context.MODE_PRIVATE);  
 				       SharedPreferences.Editor editor = mPref.edit();
 				       editor.putBoolean("manual_edit_card", true); 
@@ -513,13 +513,13 @@ public class CustomizationActivity extends Activity implements View.OnClickListe
 							ratio= ratio*Util.getDpiRatio(getResources(),metrics);
 							
 								if (imgBg.getMeasuredHeight()>bgHeight){
-									justHeight = (int)((float)(imgBg.getMeasuredHeight()-(float)((float)bgHeight*(float)ratio))/2);
+									justHeight = (int)((imgBg.getMeasuredHeight()-((float)bgHeight*ratio))/2);
 								}
 								else 
 									justHeight =0;
 								
 								if (imgBg.getMeasuredWidth()>bgWidth){
-									justWidth = (int)((float)(imgBg.getMeasuredWidth()-((float)bgWidth*(float)ratio))/2);
+									justWidth = (int)((imgBg.getMeasuredWidth()-((float)bgWidth*ratio))/2);
 								}
 								else
 									justWidth=0;

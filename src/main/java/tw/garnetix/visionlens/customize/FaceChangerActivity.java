@@ -72,7 +72,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
         
         this.instance = this;
   
-        this.settingPref = this.getSharedPreferences("VISIONLENS",0);
+        this.settingPref = this.getSharedPreferences("VISIONLENS",MODE_PRIVATE);
         // A missing key yields -1, the initial state, so hint 1 is shown on first use.
         this.indexHintShowed = this.settingPref.getInt("CHANGE_FACE_HINT_INDEX", -1);
 
@@ -106,7 +106,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 			LayoutInflater inflater = (LayoutInflater) FaceChangerActivity.this.
 					getSystemService(LAYOUT_INFLATER_SERVICE);
 			
-			this.viewHint = (View) inflater.inflate(R.layout.view_change_face_hint_01, null);
+			this.viewHint = inflater.inflate(R.layout.view_change_face_hint_01, null);
 			
 			int hintWidth = (int) this.getResources().getDimension(R.dimen.change_face_hint_width);
 			
@@ -156,7 +156,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 			this.btnPaint.setEnabled(false);
 			this.btnClip.setEnabled(true);
 			// 畫筆模式
-			this.fcImgView.setMode(3);
+			this.fcImgView.setMode(FaceChangerImageView.MODE_PAINT);
 			
 			// A hint appears only while the index is below its own number, so hints never go back
 			// to an earlier one.
@@ -166,7 +166,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 				LayoutInflater inflater = (LayoutInflater) FaceChangerActivity.this.
 						getSystemService(LAYOUT_INFLATER_SERVICE);
 				
-				this.viewHint = (View) inflater.inflate(R.layout.view_change_face_hint_04, null);
+				this.viewHint = inflater.inflate(R.layout.view_change_face_hint_04, null);
 				
 				int hintWidth = (int) this.getResources().getDimension(R.dimen.change_face_hint_width);
 				
@@ -187,7 +187,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 			this.btnClip.setEnabled(false);
 			this.btnSave.setEnabled(true);
 			// 裁切模式
-			this.fcImgView.setMode(4);
+			this.fcImgView.setMode(FaceChangerImageView.MODE_CLIP);
 			
 			if (this.indexHintShowed < 5) {
 				this.removeRecentlyHintViewIfShowing();
@@ -198,7 +198,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 				LayoutInflater inflater = (LayoutInflater) FaceChangerActivity.this.
 						getSystemService(LAYOUT_INFLATER_SERVICE);
 				
-				this.viewHint = (View) inflater.inflate(R.layout.view_change_face_hint_05, null);
+				this.viewHint = inflater.inflate(R.layout.view_change_face_hint_05, null);
 				
 				int hintWidth = (int) this.getResources().getDimension(R.dimen.change_face_hint_width);
 				
@@ -353,7 +353,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 			LayoutInflater inflater = (LayoutInflater) FaceChangerActivity.this.
 					getSystemService(LAYOUT_INFLATER_SERVICE);
 			
-			this.viewHint = (View) inflater.inflate(R.layout.view_change_face_hint_02, null);
+			this.viewHint = inflater.inflate(R.layout.view_change_face_hint_02, null);
 			
 			int hintWidth = (int) this.getResources().getDimension(R.dimen.change_face_hint_width);
 			
@@ -410,7 +410,7 @@ public class FaceChangerActivity extends Activity implements OnClickListener {
 					LayoutInflater inflater = (LayoutInflater) FaceChangerActivity.this.instance.
 							getSystemService(LAYOUT_INFLATER_SERVICE);
 					
-					FaceChangerActivity.this.viewHint = (View) inflater.
+					FaceChangerActivity.this.viewHint = inflater.
 							inflate(R.layout.view_change_face_hint_03, null);
 					
 					int hintWidth = (int) FaceChangerActivity.this.getResources().

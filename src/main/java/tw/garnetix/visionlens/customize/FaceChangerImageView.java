@@ -248,7 +248,7 @@ public class FaceChangerImageView extends ImageView {
      * button from then on.
      */
     public void setMode(int mode) {
-        if (mode >= 0 && mode <= 4) {
+        if (mode >= MODE_NONE && mode <= MODE_CLIP) {
             this.mode = mode;
             if (mode == MODE_PAINT && imgAdjustBtn != null) {
                 imgAdjustBtn.recycle();
@@ -263,7 +263,7 @@ public class FaceChangerImageView extends ImageView {
         ExifInterface exifInterface = null;
         File file = null;
         int orientation;
-        int rotatedBitmapSize = 0;
+        int rotateAngle = 0;
 
         try {
             file = new File(filePath);
@@ -273,16 +273,16 @@ public class FaceChangerImageView extends ImageView {
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_NORMAL:
-                    rotatedBitmapSize = 0;
+                    rotateAngle = 0;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
-                    rotatedBitmapSize = 90;
+                    rotateAngle = 90;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
-                    rotatedBitmapSize = 180;
+                    rotateAngle = 180;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
-                    rotatedBitmapSize = 270;
+                    rotateAngle = 270;
                     break;
             }
         } catch (IOException e) {
@@ -290,7 +290,7 @@ public class FaceChangerImageView extends ImageView {
         } catch (OutOfMemoryError oom) {
             Debug.log("-- OOM Error in setting image");
         }
-        return rotatedBitmapSize;
+        return rotateAngle;
     }
 
     private Bitmap decodeSampledBitmapFromFile(String imgPath, int reqWidth, int reqHeight) {

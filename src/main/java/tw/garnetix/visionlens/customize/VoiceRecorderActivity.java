@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -238,14 +239,14 @@ public class VoiceRecorderActivity extends Activity implements View.OnClickListe
     @Override
     public void onInfo(int what) {
         switch (what) {
-            case 1:
+            case VoiceRecorder.MEDIA_RECORDER_INFO_LACK_OF_STORAGE:
                 resetRecorder();
                 break;
-            case 800: // max duration reached
-            case 801: // max file size reached
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED: // max duration reached
+            case MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED: // max file size reached
                 resetRecorder();
                 break;
-            case 999: // recording time tick
+            case VoiceRecorder.MEDIA_RECORDER_INFO_TICKED: // recording time tick
                 // nowLength moves the bar forward; nowCount is the remaining time shown.
                 pgbMediaLength.setProgress(++nowLength);
                 nowCount--;
