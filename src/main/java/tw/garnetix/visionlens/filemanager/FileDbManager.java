@@ -37,7 +37,7 @@ public class FileDbManager {
 	}
 	
 	public void openDb() {
-		if (isDbOpened == false) {			
+		if (!isDbOpened) {			
 			try {
 				// get the db file
 				File dbFile = Util.getFile(".Visionlens", "fileDb.db");

@@ -252,7 +252,7 @@ public class FileDownloader extends Application {
 
   private void increaseDownloadProgressSum(double length) {
     sum += length;
-    pgValue = (int) (sum / (double) fileSize * 100);
+    pgValue = (int) (sum / fileSize * 100);
 
     if (downloadListener != null) downloadListener.onDownloading(pgValue);
   }
@@ -301,9 +301,9 @@ public class FileDownloader extends Application {
           break;
         case NGFILE:
           if (!Util.isNetworkAvailable(instance, false)) {
-            downloadListener.onDownloadError(plistObj, 100);
+            downloadListener.onDownloadError(plistObj, OnDownloadListener.TYPE_NETWORK_ERROR);
           } else {
-            downloadListener.onDownloadError(plistObj, 101);
+            downloadListener.onDownloadError(plistObj, OnDownloadListener.TYPE_HTTP_ERROR);
           }
           break;
         case OKFILE:

@@ -178,7 +178,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 		// Stores the adapter's update count under UPDATE_COUNT in the VISIONLENS prefs. commit()
 		// writes synchronously.
 		FileListAdapter adapter = (FileListAdapter) fileListView.getAdapter();
-		SharedPreferences settingPref = getSharedPreferences("VISIONLENS", 0);
+		SharedPreferences settingPref = getSharedPreferences("VISIONLENS", MODE_PRIVATE);
 		settingPref.edit().putInt("UPDATE_COUNT", adapter.getUpdateCount()).commit();
 	}
 
@@ -317,7 +317,7 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 				// A spinner centred in the tapped cell shows feedback until the detail screen
 				// returns, where it is hidden.
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(preparePgb.getLayoutParams());
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				ProgressBar newPgb = new ProgressBar(view.getContext());
 				newPgb.setLayoutParams(params);
 
@@ -422,12 +422,12 @@ public class FileManagerActivity extends Activity implements OnDownloadListener,
 					Bundle b = data.getExtras();
 					if (b != null) {
 						if (b.getBoolean("Manual_Result", false)) {
-							SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", 0);
+							SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settingsActivity.edit();
 							editor.putBoolean("manual_fileview", true);
 							editor.commit();
 						} else {
-							SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", 0);
+							SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settingsActivity.edit();
 							editor.putBoolean("manual_fileview", false);
 							editor.commit();
