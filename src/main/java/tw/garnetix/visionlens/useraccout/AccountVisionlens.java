@@ -21,12 +21,10 @@ public class AccountVisionlens extends Account {
 
 	@Override
 	public void login(Activity parentActivity, final String user, final String pwd) {
-		final String userName = user;
-		final String userPassword = pwd;
 		new Thread(new Runnable() {         
 			@Override
 			public void run() {
-				loginByVisionlens(userName, userPassword, 1);	                  
+				loginByVisionlens(user, pwd, 1);	                  
 			}
 	    }).start();
 	}

@@ -1,6 +1,7 @@
 package tw.garnetix.visionlens.useraccout;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class LoginManager {
 		
 	public void autoLoginUserAccount() {
 		SharedPreferences settingPref = parentActivity
-				.getSharedPreferences("VISIONLENS", 0);
+				.getSharedPreferences("VISIONLENS", Context.MODE_PRIVATE);
 		
 		String oldmail = settingPref.getString("email", "");
 		String oldpswd = settingPref.getString("password", "");
@@ -120,10 +121,10 @@ public class LoginManager {
 	}
 	
 	public void checkFbAuth(Activity parentActivity, int requestCode, int resultCode, Intent data) {
-		if ((account instanceof AccountFacebook) == true) {
+		if (account instanceof AccountFacebook) {
 			AccountFacebook accountFb = (AccountFacebook) account;
 			accountFb.checkFbAuth(parentActivity, requestCode, resultCode, data);		
-		}else if((account instanceof AccountWeibo) == true){
+		}else if(account instanceof AccountWeibo){
 			AccountWeibo accountWB = (AccountWeibo) account;
 			accountWB.checkWBAuth(parentActivity, requestCode, resultCode, data);
 		}
@@ -150,7 +151,7 @@ public class LoginManager {
 			switch (result) {
 			case SUCCESS:
 					SharedPreferences settingPref = parentActivity.getSharedPreferences(
-							"VISIONLENS", 0);
+							"VISIONLENS", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settingPref.edit();
 					if (loginDialog.isAutoLogin()) {
 						editor.putString("email", account.getEmail());

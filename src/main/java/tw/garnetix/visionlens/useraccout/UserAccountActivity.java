@@ -169,7 +169,7 @@ public class UserAccountActivity extends Activity
      * manual returns Manual_Result false.
      */
     public void initManual() {
-        SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", 0);
+        SharedPreferences settingsActivity = getSharedPreferences("VISIONLENS", MODE_PRIVATE);
         Boolean showManual = settingsActivity.getBoolean("manual_useraccount", true);
         if (showManual) {
             Bundle bundle = new Bundle();
@@ -378,7 +378,7 @@ public class UserAccountActivity extends Activity
                     // The scanned text must contain "VLTW". Any text before it is dropped, e.g.
                     // "abcVLTW123" becomes "VLTW123".
                     if (scanNewCardID.contains("VLTW")) {
-                        if (scanNewCardID.startsWith("VLTW") == false)
+                        if (!scanNewCardID.startsWith("VLTW"))
                             scanNewCardID = scanNewCardID.substring(scanNewCardID.indexOf("VLTW"));
                         CheckCardIDTask checkTask = new CheckCardIDTask();
                         checkTask.execute();
@@ -411,13 +411,13 @@ public class UserAccountActivity extends Activity
                     if (extras != null) {
                         if (extras.getBoolean("Manual_Result", false)) {
                             SharedPreferences settingsActivity =
-                                    getSharedPreferences("VISIONLENS", 0);
+                                    getSharedPreferences("VISIONLENS", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settingsActivity.edit();
                             editor.putBoolean("manual_useraccount", true);
                             editor.commit();
                         } else {
                             SharedPreferences settingsActivity =
-                                    getSharedPreferences("VISIONLENS", 0);
+                                    getSharedPreferences("VISIONLENS", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settingsActivity.edit();
                             editor.putBoolean("manual_useraccount", false);
                             editor.commit();
@@ -455,7 +455,7 @@ public class UserAccountActivity extends Activity
     public void handleLogout(Boolean isBlock) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        if (isBlock == false) {
+        if (!isBlock) {
             bundle.putInt("LOGOUT_TYPE", R.id.LOGIN_STATUS_LOGOUT);
         } else {
             bundle.putInt("LOGOUT_TYPE", R.id.LOGIN_STATUS_BLOCK);
@@ -488,7 +488,7 @@ public class UserAccountActivity extends Activity
                     e.printStackTrace();
                     try {
                         custBg = BitmapFactory.decodeStream(Util.getFileStream(iconFileName));
-                        OutputStream stream = openFileOutput(iconFileName, 0);
+                        OutputStream stream = openFileOutput(iconFileName, MODE_PRIVATE);
                         Util.saveImage(custBg, stream, Bitmap.CompressFormat.JPEG);
                     } catch (IOException e1) {
                         e1.printStackTrace();
