@@ -992,9 +992,9 @@ public class Util {
                 // on a normal screen device
                 if( metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
                     ratio = 1.33f;
-                else if( metrics.densityDpi == 240)
+                else if( metrics.densityDpi == DisplayMetrics.DENSITY_HIGH)
                     ratio = 1.33f;
-                else if( metrics.densityDpi == 480 )
+                else if( metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH )
                 	ratio = 0.67f;
             	
                 break;

@@ -182,11 +182,11 @@ public class GalleryActivity extends Activity {
 		}
 		@Override
 		public Object getItem(int position) {
-			return Integer.valueOf(position);
+			return position;
 		}
 		@Override
 		public long getItemId(int position) {
-			return Long.valueOf(position).longValue();
+			return position;
 		}
 		@Override
 		public View getView(final int position, View convertView,
