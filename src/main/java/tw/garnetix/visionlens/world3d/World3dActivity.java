@@ -313,12 +313,12 @@ public class World3dActivity extends Activity implements TabButtonGroup.OnTabCha
     		loadingHandler.sendMessage(msg);
 			
     		if (isOnline) {
-	    		File cacheFile = getCacheDir();
+	    		File cacheDir = getCacheDir();
 	    		for (World3dCellObject obj : cellObjList) {
 	    			try {
 					    String fileName = Util.getLastPathComponent(obj.adPicLink);
-		    			File file = new File(cacheFile, fileName);
-		    			if (!isInsideDir(cacheFile, file)) continue;
+		    			File file = new File(cacheDir, fileName);
+		    			if (!isInsideDir(cacheDir, file)) continue;
 						if (!file.exists() || file.length()==0) {
 							file.createNewFile();
 							saveFileFromHttp(obj.adPicLink, file);

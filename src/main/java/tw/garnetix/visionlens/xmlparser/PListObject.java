@@ -122,18 +122,18 @@ public class PListObject implements Serializable {
 		if (anis != null)
 			obj.anis = (ArrayList<HashMap<String, Object>>) anis.clone();
 		if (icons != null)
-			obj.icons = (String[]) icons.clone();
+			obj.icons = icons.clone();
 		if (musics != null)
-			obj.musics = (String[]) musics.clone();
+			obj.musics = musics.clone();
 		if (frameDatas != null)
-			obj.frameDatas = (String[]) frameDatas.clone();
+			obj.frameDatas = frameDatas.clone();
 		if (frameXmls != null)
-			obj.frameXmls = (String[]) frameXmls.clone();
+			obj.frameXmls = frameXmls.clone();
 		if (informations != null)
-			obj.informations = (String[]) informations.clone();
+			obj.informations = informations.clone();
 		obj.fbFeed = fbFeed;
 		if (voice != null)
-			obj.voice = (String[]) voice.clone();
+			obj.voice = voice.clone();
 		obj.film = film;
 		obj.totalFileSize = totalFileSize;
 		obj.statusOfFile = statusOfFile;
@@ -144,11 +144,11 @@ public class PListObject implements Serializable {
 		obj.adBtnName = adBtnName;
 		obj.adBtnLink = adBtnLink;
 		if (frameNum != null)
-			obj.frameNum = (String[]) frameNum.clone();
+			obj.frameNum = frameNum.clone();
 		if (effectNum != null)
-			obj.effectNum = (String[]) effectNum.clone();
+			obj.effectNum = effectNum.clone();
 		if (effectAnisNum != null)
-			obj.effectAnisNum = (String[]) effectAnisNum.clone();
+			obj.effectAnisNum = effectAnisNum.clone();
 		obj.stateRegion = stateRegion;
 		obj.goods = goods;
 		obj.sender = sender;
@@ -164,9 +164,9 @@ public class PListObject implements Serializable {
 		if (actionMap != null)
 			obj.actionMap = (ArrayList<HashMap<String, Object>>) actionMap.clone();
 		if (animations != null)
-			obj.animations = (String[]) animations.clone();
+			obj.animations = animations.clone();
 		if (textures != null)
-			obj.textures = (String[]) textures.clone();
+			obj.textures = textures.clone();
 		obj.filePath = filePath;
 		return obj;
 	}

@@ -319,9 +319,9 @@ public class PListParser {
 		}
 		plistObj.voiceAnisNum = 0;
 		if (pListTable.containsKey(KEY_VOIDE_ANIS_NUM)) {
-			String voiceFrameNumStr = (String) pListTable.get(KEY_VOIDE_ANIS_NUM);
-			if (voiceFrameNumStr.length() != 0) {
-				plistObj.voiceAnisNum = Integer.valueOf(voiceFrameNumStr);
+			String voiceAnisNumStr = (String) pListTable.get(KEY_VOIDE_ANIS_NUM);
+			if (voiceAnisNumStr.length() != 0) {
+				plistObj.voiceAnisNum = Integer.valueOf(voiceAnisNumStr);
 			}
 		}
 		if (pListTable.containsKey(KEY_MIN_APP_VERSION)) {

@@ -71,7 +71,7 @@ class SAXHandler extends DefaultHandler {
 		} else if (localName.equals(PListParser.ELEMENT_KEY)){
 			mKey = elementValue.toString();
 			elementValue.delete(0, elementValue.length());
-		} else if (isValue == true){
+		} else if (isValue){
 			// true and false are empty elements, so their names are their values
 			putData(mKey, localName.equals("true") || localName.equals("false") ? localName
 					: elementValue.toString());
