@@ -189,7 +189,7 @@ public class VisionLensActivity extends Activity implements View.OnClickListener
         
         // The start manual is laid over the whole content view until it is dismissed or turned off
         // for good.
-        if(disableStartManual == false)
+        if(!disableStartManual)
         {
         	LayoutInflater 				mInflater 		= (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);        	
         	viewStartManual 								= mInflater.inflate(R.layout.activity_start_manual, null);

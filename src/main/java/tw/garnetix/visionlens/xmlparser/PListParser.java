@@ -176,7 +176,7 @@ public class PListParser {
 				}
 				if (anis.containsKey(KEY_FILM)) {
 					String fileName = (String) anis.get(KEY_FILM);
-					if (fileName.isEmpty() == false) {
+					if (!fileName.isEmpty()) {
 						filmList.add(fileName);
 					}
 				}
@@ -185,7 +185,7 @@ public class PListParser {
 			plistObj.textures = textureList.toArray(new String[0]);
 			// Only the first non-empty film across all groups is kept. For example, groups with
 			// films "", "a" and "b" give film "a".
-			if (filmList.isEmpty() == false) {
+			if (!filmList.isEmpty()) {
 				plistObj.film = filmList.get(0);
 			}
 		} else if (pListTable.containsKey(KEY_ANIMATIONS)) {
@@ -205,7 +205,7 @@ public class PListParser {
 			plistObj.anis = anisList;
 			plistObj.animations = Util.toStringList(animeList);
 			plistObj.textures = Util.toStringList(textureList);
-			if (filmList != null && filmList.isEmpty() == false) {
+			if (filmList != null && !filmList.isEmpty()) {
 				plistObj.film = Util.toStringList(filmList)[0];
 			}
 		}
@@ -282,7 +282,7 @@ public class PListParser {
 		// The default array takes its length from effectNum, so index i refers to the same effect
 		// in both arrays. For example, three effects give {"0", "0", "0"}. If Em is absent as
 		// well, effectAnisNum stays null.
-		if (isSetEffectAnisNum == false && plistObj.effectNum!=null) {
+		if (!isSetEffectAnisNum && plistObj.effectNum!=null) {
 			plistObj.effectAnisNum = new String[plistObj.effectNum.length];
 			for (int i = 0; i < plistObj.effectAnisNum.length; i++) {
 				plistObj.effectAnisNum[i] = "0";

@@ -366,7 +366,7 @@ public class CustomizationActivityTest
 	}
 
 	/**
-	 * Camera photos are fitted into the face changer: a tall one by its height (GAPS 5.3), one sampled to the width at scale 1;
+	 * Camera photos are fitted into the face changer: a tall one by its height, one sampled to the width at scale 1;
 	 * an outline painted past the view's edge is cut there.
 	 */
 	@Test
