@@ -144,20 +144,10 @@ public class VoiceRecorder {
 
     private void recordProcess() throws IOException {
         
-      synchronized (mutex) {
-          // start() sets isRecording before it runs the task, so the flag is false here only when
-          // stop() came before the task began: nothing is recorded, and no wait holds the queue.
-          if (!isRecording)
-              return;
-          while (!isRecording) {
-            try {
-              // Unlocks mutex and goes to sleep.
-              mutex.wait();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException("Wait() interrupted!", e);
-            }
-          }
-      }
+      // start() sets isRecording before it runs the task, so the flag is false here only when
+      // stop() came before the task began: nothing is recorded.
+      if (!isRecording)
+          return;
 
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
       // The whole recording is held in memory until it stops. 50000 samples is about 3 s at 16
