@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import tw.garnetix.visionlens.R;
+import tw.garnetix.visionlens.VisionLensActivity;
 import tw.garnetix.visionlens.ZBarDecoder;
 
 /**
@@ -188,8 +189,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			beep.start();
 		}
 		Intent data = new Intent();
-		data.putExtra("cardId", result.getData());
-		data.putExtra("codeType", result.getType());
+		data.putExtra(VisionLensActivity.BUNDLE_CARD_ID, result.getData());
+		data.putExtra(VisionLensActivity.BUNDLE_CODE_TYPE, result.getType());
 		setResult(RESULT_OK, data);
 		finish();
 	}
