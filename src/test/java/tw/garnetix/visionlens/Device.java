@@ -1,7 +1,9 @@
 package tw.garnetix.visionlens;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +13,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
+import tw.garnetix.visionlens.customize.TempInfoManager;
+import tw.garnetix.visionlens.customize.TempWordManager;
 import tw.garnetix.visionlens.filemanager.FileDbManager;
 import tw.garnetix.visionlens.filemanager.GoodsManager;
 
@@ -44,6 +49,8 @@ public class Device
 		ReflectionHelpers.setField(FileDbManager.getInstance(), "isDbOpened", false);
 		FileDbManager.getInstance().openDb();
 		ReflectionHelpers.setStaticField(GoodsManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TempInfoManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TempWordManager.class, "instance", null);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
@@ -57,6 +64,13 @@ public class Device
 			Thread.sleep(20);
 		}
 		while (System.currentTimeMillis() < end);
+	}
+
+	/** The next activity that the given one starts for a result, once it has started one. */
+	public static ShadowActivity.IntentForResult nextStarted(Activity activity) throws InterruptedException
+	{
+		assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
+		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass; answers whether it held. */

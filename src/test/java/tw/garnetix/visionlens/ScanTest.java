@@ -62,14 +62,19 @@ public class ScanTest
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(CaptureActivity.class.getName(), started.intent.getComponent().getClassName());
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started.intent).setup().get();
+		shadowOf(camera(capture)).invokePreviewCallback(frame);
+		assertTrue(Device.waitFor(capture::isFinishing));
+		shadowOf(main).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+	}
+
+	/** The scan screen's surface comes up, and with it the camera it opens. */
+	public static Camera camera(CaptureActivity capture) throws Exception
+	{
 		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(preview.getHolder());
 		Device.settle(0);
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
-		shadowOf(camera).invokePreviewCallback(frame);
-		assertTrue(Device.waitFor(capture::isFinishing));
-		shadowOf(main).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+		return ReflectionHelpers.getField(capture, "camera");
 	}
 
 	static VisionLensActivity start() throws Exception
@@ -80,13 +85,12 @@ public class ScanTest
 		return main;
 	}
 
-	/** The card the file manager was opened for, or null. */
-	static String fileManagerCard(VisionLensActivity main)
+	/** The card the file manager is opened for next. */
+	static String fileManagerCard(VisionLensActivity main) throws Exception
 	{
-		ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-		if (next == null || !next.intent.getComponent().getClassName().equals(FileManagerActivity.class.getName()))
-			return null;
-		return next.intent.getStringExtra(FileManagerActivity.BUNDLE_DL_FILE_NAME);
+		Intent next = Device.nextStarted(main).intent;
+		assertEquals(FileManagerActivity.class.getName(), next.getComponent().getClassName());
+		return next.getStringExtra(FileManagerActivity.BUNDLE_DL_FILE_NAME);
 	}
 
 	static boolean unavailable(VisionLensActivity main)
@@ -106,15 +110,14 @@ public class ScanTest
 	{
 		VisionLensActivity main = start();
 		scan(main, frame("VLTW0002", BarcodeFormat.QR_CODE));
-		ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-		assertTrue(Device.waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivityForResult()) != null));
-		assertEquals(FileManagerActivity.class.getName(), next[0].intent.getComponent().getClassName());
-		assertEquals("VLTW0002", next[0].intent.getStringExtra(FileManagerActivity.BUNDLE_DL_FILE_NAME));
+		Intent next = Device.nextStarted(main).intent;
+		assertEquals(FileManagerActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("VLTW0002", next.getStringExtra(FileManagerActivity.BUNDLE_DL_FILE_NAME));
 
 		// The file manager downloads the card and goes back to start AR.
-		FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class, next[0].intent).setup().get();
+		FileManagerActivity files = Robolectric.buildActivity(FileManagerActivity.class, next).setup().get();
 		assertTrue(Device.waitFor(files::isFinishing));
-		shadowOf(main).receiveResult(next[0].intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+		shadowOf(main).receiveResult(next, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		assertEquals(ImageTargets.class.getName(),
 				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
@@ -123,7 +126,6 @@ public class ScanTest
 	public void prefixRule() throws Exception
 	{
 		VisionLensActivity main = start();
-		String[] card = new String[1];
 		// No VL: unavailable at once.
 		scan(main, frame("HELLO", BarcodeFormat.QR_CODE));
 		assertTrue(unavailable(main));
@@ -138,15 +140,13 @@ public class ScanTest
 
 		// A QR code with text in front of VLTW: the card id starts at VLTW.
 		scan(main, frame("http://shop.example/VLTW0003", BarcodeFormat.QR_CODE));
-		assertTrue(Device.waitFor(() -> (card[0] = fileManagerCard(main)) != null));
-		assertEquals("VLTW0003", card[0]);
+		assertEquals("VLTW0003", fileManagerCard(main));
 	}
 
 	@Test
 	public void barcodeChecksum() throws Exception
 	{
 		VisionLensActivity main = start();
-		String[] card = new String[1];
 		// The third character is the sum of the hex digits after it, mod 16: 0+0+0+1 is 1, not 2.
 		scan(main, frame("VL20001", BarcodeFormat.CODE_128));
 		assertTrue(Device.waitFor(() -> unavailable(main)));
@@ -159,7 +159,6 @@ public class ScanTest
 		ok();
 
 		scan(main, frame("VL10001", BarcodeFormat.CODE_128));
-		assertTrue(Device.waitFor(() -> (card[0] = fileManagerCard(main)) != null));
-		assertEquals("VL10001", card[0]);
+		assertEquals("VL10001", fileManagerCard(main));
 	}
 }

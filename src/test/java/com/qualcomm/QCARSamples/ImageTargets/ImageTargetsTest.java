@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -48,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import tw.garnetix.visionlens.Device;
 import tw.garnetix.visionlens.R;
@@ -90,11 +90,11 @@ public class ImageTargetsTest
 		main.findViewById(R.id.btnScan).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra("cardId", "VLTW0002").putExtra("codeType", 64));
-		Intent files = nextStarted(main);
+		Intent files = Device.nextStarted(main).intent;
 		FileManagerActivity manager = Robolectric.buildActivity(FileManagerActivity.class, files).setup().get();
 		assertTrue(Device.waitFor(manager::isFinishing));
 		shadowOf(main).receiveResult(files, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
-		Intent arIntent = nextStarted(main);
+		Intent arIntent = Device.nextStarted(main).intent;
 		assertEquals(ImageTargets.class.getName(), arIntent.getComponent().getClassName());
 
 		// The licence check refuses.
@@ -107,10 +107,10 @@ public class ImageTargetsTest
 				TrackerParser.getInstance().parse(Util.getFile(Util.FOLDER_FRAME, "card_b.xml")));
 
 		// Behind it: the models, textures and tracker data load, the camera runs, the progress closes.
-		Dialog progress = (Dialog) field(ar, "pgbDialog");
+		Dialog progress = (Dialog) ReflectionHelpers.getField(ar, "pgbDialog");
 		driveFromInitTracker(ar);
 		assertFalse(progress.isShowing());
-		ImageTargetsRenderer renderer = (ImageTargetsRenderer) field(ar, "mRenderer");
+		ImageTargetsRenderer renderer = (ImageTargetsRenderer) ReflectionHelpers.getField(ar, "mRenderer");
 		renderer.onSurfaceCreated(GPU, null);
 		renderer.onSurfaceChanged(GPU, W, H);
 		draw(renderer, renderer::isTouchable);
@@ -152,7 +152,7 @@ public class ImageTargetsTest
 
 		// Leaving the app and coming back: the film is loaded again with the new surface and plays;
 		// the shutter sound keeps its one player.
-		Object shutter = field(ar, "shotSoundPlayer");
+		Object shutter = ReflectionHelpers.getField(ar, "shotSoundPlayer");
 		controller.pause();
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.NOT_READY, film(renderer));
 		controller.resume();
@@ -160,7 +160,7 @@ public class ImageTargetsTest
 		renderer.onSurfaceChanged(GPU, W, H);
 		renderer.onDrawFrame(GPU);
 		assertEquals(VideoPlayerHelper.MEDIA_STATE.PLAYING, film(renderer));
-		assertSame(shutter, field(ar, "shotSoundPlayer"));
+		assertSame(shutter, ReflectionHelpers.getField(ar, "shotSoundPlayer"));
 
 		// Back: the menu's ad entry opens the ad page over the AR view; its VLTW link picks that card.
 		ar.onBackPressed();
@@ -171,7 +171,7 @@ public class ImageTargetsTest
 		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://www.cardserver.example/card/VLTW0002");
 		assertTrue(ar.isFinishing());
 		shadowOf(main).receiveResult(arIntent, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
-		Intent again = nextStarted(main);
+		Intent again = Device.nextStarted(main).intent;
 		assertEquals(ImageTargets.class.getName(), again.getComponent().getClassName());
 		assertEquals("VLTW0002", FileDownloader.activePListObj.cardId);
 
@@ -201,7 +201,7 @@ public class ImageTargetsTest
 	{
 		Device.setUp();
 		ImageTargets ar = startAR();
-		ImageTargetsRenderer renderer = (ImageTargetsRenderer) field(ar, "mRenderer");
+		ImageTargetsRenderer renderer = (ImageTargetsRenderer) ReflectionHelpers.getField(ar, "mRenderer");
 		renderer.onSurfaceCreated(GPU, null);
 		renderer.onSurfaceChanged(GPU, W, H);
 
@@ -263,7 +263,7 @@ public class ImageTargetsTest
 		assertTrue(music.delete());
 		for (String source : new String[] {music.getAbsolutePath(), Uri.fromFile(music).toString()})
 			ShadowMediaPlayer.addException(DataSource.toDataSource(source), new FileNotFoundException(source));
-		ImageTargetsRenderer renderer = (ImageTargetsRenderer) field(behindTheCheck(), "mRenderer");
+		ImageTargetsRenderer renderer = (ImageTargetsRenderer) ReflectionHelpers.getField(behindTheCheck(), "mRenderer");
 		renderer.onSurfaceCreated(GPU, null);
 		renderer.onSurfaceChanged(GPU, W, H);
 		draw(renderer, renderer::isTouchable);
@@ -301,16 +301,14 @@ public class ImageTargetsTest
 	/** Waits until this screen's Vuforia start has ended in the refusal dialog. */
 	private static void refused(ImageTargets ar) throws Exception
 	{
-		assertTrue(Device.waitFor(() -> ((AsyncTask<?, ?, ?>) field(ar, "mInitVuforiaTask")).getStatus()
+		assertTrue(Device.waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(ar, "mInitVuforiaTask")).getStatus()
 				== AsyncTask.Status.FINISHED && showing("Failed to initialize Vuforia.")));
 	}
 
 	private static void driveFromInitTracker(ImageTargets ar) throws Exception
 	{
-		Method status = ImageTargets.class.getDeclaredMethod("updateApplicationStatus", int.class);
-		status.setAccessible(true);
-		status.invoke(ar, 2);
-		Device.waitFor(() -> field(ar, "pgbDialog") == null || showing("Failed to load the AR scene"));
+		ReflectionHelpers.callInstanceMethod(ar, "updateApplicationStatus", ClassParameter.from(int.class, 2));
+		Device.waitFor(() -> ReflectionHelpers.getField(ar, "pgbDialog") == null || showing("Failed to load the AR scene"));
 	}
 
 	/** Draws frames every 40 ms until the condition holds (the opening animation takes 2 s). */
@@ -337,12 +335,6 @@ public class ImageTargetsTest
 		Device.settle(0);
 	}
 
-	private static Intent nextStarted(Activity activity) throws Exception
-	{
-		assertTrue(Device.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null));
-		return shadowOf(activity).getNextStartedActivityForResult().intent;
-	}
-
 	private static boolean showing(String message)
 	{
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
@@ -360,26 +352,12 @@ public class ImageTargetsTest
 
 	private static VideoPlayerHelper.MEDIA_STATE film(ImageTargetsRenderer renderer)
 	{
-		return ((VideoPlayerHelper) field(renderer, "arVideoPlayer")).getStatus();
+		return ((VideoPlayerHelper) ReflectionHelpers.getField(renderer, "arVideoPlayer")).getStatus();
 	}
 
 	private static boolean playing(ImageTargetsRenderer renderer, String player)
 	{
-		return ((MediaPlayer) field(renderer, player)).isPlaying();
-	}
-
-	private static Object field(Object object, String name)
-	{
-		try
-		{
-			Field field = object.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(object);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+		return ((MediaPlayer) ReflectionHelpers.getField(renderer, player)).isPlaying();
 	}
 
 	private static HashMap<String, Object> anima(int sf, int ef, int fps)

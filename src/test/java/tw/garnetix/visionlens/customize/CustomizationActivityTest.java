@@ -39,8 +39,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -62,6 +60,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 import tw.garnetix.visionlens.Device;
@@ -79,9 +79,6 @@ public class CustomizationActivityTest
 	public void setUp() throws Exception
 	{
 		Device.setUp();
-		// a fresh app process: the temp managers open the db files of this device
-		for (Class<?> c : new Class<?>[] {TempInfoManager.class, TempWordManager.class})
-			set(null, c, "instance", null);
 		// the microphone hears a 440 Hz tone, 16 kHz, in real time
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
 		{
@@ -207,14 +204,13 @@ public class CustomizationActivityTest
 	public void uploadFailsUnlessTheAnswerConfirmsExactlyWhatWasSent() throws Exception
 	{
 		CustomizationActivity cust = openCard("C1002");
-		set(cust, CustomizationActivity.class, "uploadItemFlag", 1 | 2 | 8);
+		ReflectionHelpers.setField(cust, "uploadItemFlag", 1 | 2 | 8);
 		Class<?> handlerClass = Class.forName(CustomizationActivity.class.getName() + "$UploadResponseHandler");
-		Constructor<?> newHandler = handlerClass.getDeclaredConstructor(CustomizationActivity.class);
-		newHandler.setAccessible(true);
 		for (String answer : new String[] {"OK FACE[u9_1C1002_clip_face.png] VOICE",
 				"OK FACE[u9_1C1002_clip_face.png] VOICE IPHONEINFO IPADINFO"})
 		{
-			((AsyncHttpResponseHandler) newHandler.newInstance(cust)).onSuccess(answer);
+			((AsyncHttpResponseHandler) ReflectionHelpers.callConstructor(handlerClass,
+					ClassParameter.from(CustomizationActivity.class, cust))).onSuccess(answer);
 			AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(answer, "Upload failed. Please try again.", shadowOf(failed).getMessage().toString());
 			failed.dismiss();
@@ -359,7 +355,7 @@ public class CustomizationActivityTest
 
 		// an unreadable words file starts again, and a mask the server lacks is left out
 		Files.write(db.toPath(), new byte[0]);
-		set(null, TempWordManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TempWordManager.class, "instance", null);
 		layMain = (ViewGroup) openCard("C1001", "previewBGmask", "gone.png").findViewById(R.id.layoutMain);
 		edit((TextView) layMain.findViewWithTag("0"), "Hello");
 		assertEquals("[\"Hello\"]", Util.readDb(db).getJSONObject("msgEditorC1001_custom_word").getJSONArray("msg").toString());
@@ -530,17 +526,8 @@ public class CustomizationActivityTest
 	}
 
 	/** What the stand-in server holds (custom cards, words, uploaded files). */
-	private static Map<?, ?> server(String field) throws Exception
+	private static Map<?, ?> server(String field)
 	{
-		Field f = StubServer.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (Map<?, ?>) f.get(null);
-	}
-
-	private static void set(Object target, Class<?> c, String field, Object value) throws Exception
-	{
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(target, value);
+		return ReflectionHelpers.getStaticField(StubServer.class, field);
 	}
 }

@@ -65,8 +65,7 @@ public class FileManagerTest
 		main.findViewById(R.id.btnScan).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra(VisionLensActivity.BUNDLE_CARD_ID, "VL10001"));
-		assertTrue(Device.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent intent = Device.nextStarted(main).intent;
 		assertEquals("VL10001", intent.getStringExtra(FileManagerActivity.BUNDLE_DL_FILE_NAME));
 		FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
 		assertTrue(Device.waitFor(fm::isFinishing)); // done, and on to AR

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +67,7 @@ public class LoginTest
 
 		// the right password of a blocked member: the server's check passes, the member status refuses
 		login(openLogin(main), "blocked@visionlens.example", "block1234");
-		assertTrue(Device.waitFor(() -> blockDialogShown(main)));
+		assertTrue(Device.waitFor(() -> main.getString(R.string.Access_QR_Block).equals(UserAccountActivityTest.shownMessage())));
 		assertEquals(main.getString(R.string.login), label(main));
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
@@ -142,13 +140,6 @@ public class LoginTest
 	private static String label(VisionLensActivity main)
 	{
 		return ((TextView) main.findViewById(R.id.labLogin)).getText().toString();
-	}
-
-	private static boolean blockDialogShown(VisionLensActivity main)
-	{
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-		return message != null && dialog.isShowing() && message.getText().toString().equals(main.getString(R.string.Access_QR_Block));
 	}
 
 	/** The Login button shows a photo cut to a circle (opaque in the middle, clear in the corner), not the logged-out mark. */

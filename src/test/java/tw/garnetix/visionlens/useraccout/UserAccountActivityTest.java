@@ -144,7 +144,8 @@ public class UserAccountActivityTest
 				new Intent().putExtra("cardId", code).putExtra("codeType", 64));
 	}
 
-	private static String shownMessage()
+	/** The message of the alert dialog on screen, or null. */
+	static String shownMessage()
 	{
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);

@@ -77,8 +77,7 @@ public class World3dActivityTest
 		assertEquals(Activity.RESULT_OK, shadowOf(world).getResultCode());
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(world).getResultIntent());
-		assertTrue(Device.waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
-		ShadowActivity.IntentForResult prepare = shadowOf(main).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult prepare = Device.nextStarted(main);
 		assertEquals(R.id.request_file_manager, prepare.requestCode);
 		assertEquals(FileManagerActivity.class.getName(), prepare.intent.getComponent().getClassName());
 		assertEquals("VLTW0002", prepare.intent.getStringExtra("dl_file_name"));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 
@@ -16,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import tw.garnetix.visionlens.Device;
-import tw.garnetix.visionlens.R;
 import tw.garnetix.visionlens.ScanTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +26,7 @@ public class CaptureActivityTest
 	{
 		Device.setUp();
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(preview.getHolder());
-		Device.settle(0);
-		Camera camera = ReflectionHelpers.getField(capture, "camera");
+		Camera camera = ScanTest.camera(capture);
 
 		shadowOf(camera).invokePreviewCallback(ScanTest.frame(null, null));
 		// A one-shot callback is gone after its frame (Robolectric's camera keeps it): only a new request brings the next.
